@@ -1,0 +1,10 @@
+package com.quaratia.kuji.camera.fujicam.camerafx.core;
+
+/**
+ * Produces a value on demand; startCountdown calls it once per tick.
+ */
+public interface Supplier<T> {
+
+    T get();
+
+}

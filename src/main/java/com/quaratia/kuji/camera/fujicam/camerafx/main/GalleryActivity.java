@@ -1,0 +1,145 @@
+package com.quaratia.kuji.camera.fujicam.camerafx.main;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.support.v4.b.m;
+import android.support.v4.b.w;
+import android.util.Log;
+
+import com.quaratia.kuji.camera.fujicam.camerafx.R;
+import com.quaratia.kuji.camera.fujicam.camerafx.core.VoidCallback;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.details.PictureListFragment;
+
+public class GalleryActivity
+        extends BaseActivity
+{
+	private VoidCallback updateListener;
+	private Handler backgroundHandler;
+	private boolean sharing = false;
+	private boolean stateSaved = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_gallery);
+		initViews();
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		String type = intent.getType();
+
+		if( savedInstanceState == null )
+			this.showFragment(new PictureListFragment(), false);
+
+		if (AppSettings.i()) {
+		}
+
+		session = AppSettings.a().a();
+
+		if (Intent.ACTION_SEND.equals(action) && type != null) {
+			sharing=true;
+			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			handleSharedUri(uri);
+		}
+	}
+
+	private void initViews() {}
+
+	public void reload() {}
+
+	public void showFragment( m fragment, boolean addToBackStack )
+	{
+		if( stateSaved == false )
+		{
+			String name = fragment.getClass().getSimpleName();
+			w trans = this.e().a();
+			trans.a( R.id.main_content_fragment_layout, fragment, name );
+			if( addToBackStack )
+				trans.a((String)null);
+			trans.a();
+		}
+
+	}
+
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+
+		Log.d("TAG", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+	}
+
+	@Override
+	protected void onNewIntent( Intent intent )
+	{
+
+		//refresh session
+		if( session.e() == false )
+		{
+			session = session.a();
+		}
+
+		if (updateListener != null)
+			updateListener.onDone();
+	}
+
+
+	@Override
+	protected void onDestroy()
+	{
+		session.c();
+		if( backgroundHandler != null )
+		{
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				this.backgroundHandler.getLooper().quitSafely();
+			} else {
+				this.backgroundHandler.getLooper().quit();
+			}
+			backgroundHandler = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+    public Handler getBackgroundHandler()
+    {
+		if( backgroundHandler == null )
+		{
+			HandlerThread handlerThread = new HandlerThread("background");
+			handlerThread.start();
+			backgroundHandler = new Handler(handlerThread.getLooper());
+		}
+        return backgroundHandler;
+    }
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		stateSaved = false;
+	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        stateSaved = true;
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+    public boolean isLocked()
+    {
+        return false;
+    }
+
+}

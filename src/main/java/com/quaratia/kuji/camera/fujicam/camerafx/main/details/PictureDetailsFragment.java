@@ -1,0 +1,438 @@
+package com.quaratia.kuji.camera.fujicam.camerafx.main.details;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.a.a_2;
+import com.b.a.a.ad;
+import com.quaratia.kuji.camera.fujicam.camerafx.R;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.ManualMode;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.AppSettings;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.BaseFragment;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.DialogHelper;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.RewardedVideoAdCallback;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop.ProcessingFragment;
+import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.ImageSource;
+import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.SubsamplingScaleImageView;
+import com.quaratia.kuji.camera.fujicam.camerafx.core.PhotoUtils;
+import com.quaratia.kuji.camera.fujicam.camerafx.core.PictureRepository;
+import com.quaratia.kuji.camera.fujicam.camerafx.core.VoidCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Shows one stored picture full screen, with save, share, delete, re-develop, manual editing and
+ * an optional rewarded-video button. The paths, id and dates are read through g() under the
+ * KEY_PICTURE_* keys.
+ */
+public class PictureDetailsFragment extends BaseFragment implements View.OnClickListener {
+
+    private SubsamplingScaleImageView photoView;
+    private View trashButton;
+    private View shareButton;
+    private View backButton;
+    private View saveButton;
+    private TextView dateView;
+    private View rewardButton;
+
+    private View rootView;
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false, so the view is returned to the caller rather than added to
+        // container here.
+        rootView = inflater.inflate(R.layout.fragment_picture_details, container, false);
+
+        initViews();
+
+        return rootView;
+    }
+
+    private void initViews() {
+        String imageUrl = getPictureUrl();
+
+        if (AppSettings.isFeatureEnabled()){
+        }
+
+
+        trashButton = rootView.findViewById(R.id.trash);
+        trashButton.setOnClickListener(this);
+
+        shareButton = rootView.findViewById(R.id.share);
+        shareButton.setOnClickListener(this);
+
+        backButton = rootView.findViewById(R.id.back);
+        backButton.setOnClickListener(this);
+
+        saveButton = rootView.findViewById(R.id.save);
+        saveButton.setOnClickListener(this);
+
+        rootView.findViewById(R.id.redevelop).setOnClickListener(this);
+
+        dateView = (TextView) rootView.findViewById(R.id.date);
+        dateView.setText(PhotoUtils.formatDate(getPictureDate()));
+
+        photoView = (SubsamplingScaleImageView) rootView.findViewById(R.id.photo_view);
+
+        rootView.findViewById(R.id.manual).setOnClickListener(this);
+
+        // getPictureUrl() must be non-null here, because new File((String) null) throws
+        // NullPointerException.
+        Uri imageUri = Uri.fromFile(new File(imageUrl));
+        photoView.setImage(ImageSource.a(imageUri));
+
+        rewardButton = rootView.findViewById(R.id.reward);
+
+        // Premium users, and builds with rewards switched off, never see the button and get no
+        // listener or ad callback.
+        if (AppSettings.isPremium() || !AppSettings.isRewardEnabled()) {
+            rewardButton.setVisibility(View.GONE);
+        } else {
+            rewardButton.setOnClickListener(this);
+
+            // Stay hidden until a rewarded video has been loaded
+            if (!activity.isRewardedVideoLoaded()) {
+                rewardButton.setVisibility(View.GONE);
+            }
+
+            // This replaces any callback the activity already holds. Only the loaded event does
+            // anything; the other events are ignored.
+            activity.rewardedVideoAdCallback = new RewardedVideoAdCallback() {
+
+                @Override
+                public void onRewardedVideoAdLoaded() {
+                    Log.d("onRewardedVideoAdLoaded", "Reward Loaded");
+                    // This can fire after initViews has returned, so the button appears as soon as
+                    // an ad becomes ready.
+                    rewardButton.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onRewardedVideoAdOpened() {
+
+                }
+
+                @Override
+                public void onRewardedVideoStarted() {
+
+                }
+
+                @Override
+                public void onRewardedVideoAdClosed() {
+
+                }
+
+                @Override
+                public void onRewardedVideoAdLeftApplication() {
+
+                }
+
+                @Override
+                public void onRewardedVideoAdFailedToLoad(int i) {
+
+                }
+            };
+
+        }
+
+    }
+
+    /**
+     * Releases photoView and clears the field. The null check makes a second call harmless, and
+     * the background re-develop task checks the field before it touches the view.
+     */
+    @Override
+    public void e() {
+        super.e();
+        if (photoView != null) {
+            photoView.a();
+            photoView = null;
+        }
+    }
+
+    /**
+     * Hides the four action buttons before calling super. The override below shows them again.
+     */
+    @Override
+    public void o() {
+        trashButton.setVisibility(View.INVISIBLE);
+        saveButton.setVisibility(View.INVISIBLE);
+        shareButton.setVisibility(View.INVISIBLE);
+        backButton.setVisibility(View.INVISIBLE);
+        super.o();
+    }
+
+    @Override
+    public void n() {
+        trashButton.setVisibility(View.VISIBLE);
+        saveButton.setVisibility(View.VISIBLE);
+        shareButton.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
+        super.n();
+    }
+
+    @Override
+    protected boolean hasBannerAd() {
+        return false;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.save:
+
+                PhotoUtils.saveAndNotify(getPictureUrl(), i(), true, true);
+
+                break;
+            case R.id.back:
+                goBack();
+                break;
+            case R.id.manual:
+
+                // The installer check is computed here, but only the premium flag decides the
+                // branch.
+                Boolean installedFromGooglePlayStore = isInstalledFromStore(activity.getApplicationContext());
+
+                if (AppSettings.isPremium()) {
+                    ManualMode.onOpened();
+                    // The unfiltered path is passed twice, followed by the filtered path,
+                    // thumbnail, id and both dates. The order must match
+                    // ProcessingFragment.newInstance.
+                    openFragment(ProcessingFragment.newInstance(getPictureUrlNoFilter(), 0, getPictureUrlNoFilter(), getPictureUrl(), getThumbnailUrl(), getPictureId(), getPictureDate(), getOriginalCreationDate()), true);
+                } else {
+                    DialogHelper.showPremiumDialog(activity);
+                }
+
+                break;
+            case R.id.share:
+                sharePicture();
+                break;
+            case R.id.redevelop:
+                if (AppSettings.isPremium()) {
+                    redevelop();
+                } else {
+                    DialogHelper.showPremiumDialog(activity);
+                }
+                break;
+            case R.id.reward:
+                activity.showRewardedVideo();
+
+                break;
+            case R.id.trash:
+                // The repository is captured now, so the confirm callback uses the same instance.
+                final PictureRepository repository = activity.repository;
+
+                // The picture is deleted only after the user confirms. The null third argument
+                // means cancelling does nothing.
+                DialogHelper.showDeleteDialog(h(), new VoidCallback() {
+                    @Override
+                    public void onDone() {
+                        deletePicture(repository);
+                    }
+                }, null);
+                break;
+        }
+    }
+
+    /**
+     * Returns true only when the installer is the Play Store or Google feedback package. A null
+     * installer, for example from a sideload, gives false.
+     */
+    public static boolean isInstalledFromStore(Context context) {
+        List<String> validInstallers = new ArrayList<>(Arrays.asList("com.android.vending", "com.google.android.feedback"));
+        final String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        return installer != null && validInstallers.contains(installer);
+    }
+
+    private void redevelop() {
+        DialogHelper.showConfirmDialog(h(), new VoidCallback() {
+            @Override
+            public void onDone() {
+
+                // The progress indicator runs for a fixed 1500 ms, however long the background
+                // work takes.
+                activity.showProgress(1500);
+                redevelopPicture();
+            }
+        }, new VoidCallback() {
+            @Override
+            public void onDone() {
+
+            }
+        }, R.string.redevelop, R.string.redevelop_confirm_message, R.string.redevelop);
+
+    }
+
+    /**
+     * Re-runs the filters on the unfiltered original and overwrites the filtered file and the
+     * thumbnail, on the background handler. The application context is captured for the toast.
+     */
+    private void redevelopPicture() {
+
+        if (activity != null) {
+            final Context context = activity.getApplicationContext();
+            Log.d("Redevelopment", "Start");
+
+            activity.getBackgroundHandler().post(new Runnable() {
+                @Override
+                public void run() {
+
+                    // A separate repository is opened for this thread and closed once the
+                    // transaction below has finished.
+                    final PictureRepository repository = activity.repository.forDefaultRealm();
+
+                    Log.d("Redevelopment", "Start Processing");
+
+                    Bitmap originalBitmap = PhotoUtils.decodeFile(
+                            getPictureUrlNoFilter());
+                    // If the file cannot be decoded, nothing is written, no date is changed and no
+                    // toast is shown.
+                    if (originalBitmap != null) {
+                        Bitmap redevelopedBitmap = FilterHelper.applyFilters(context, originalBitmap, getPictureDate(), repository, getPictureId());
+
+                        PhotoUtils.saveBitmapToFile(getPictureUrlWithFilter(), redevelopedBitmap);
+
+                        // The thumbnail is rewritten only when a non-empty thumbnail path exists,
+                        // using a scaled copy with a limit of 400.
+                        if (getThumbnailUrl() != null && !getThumbnailUrl().equals("")) {
+                            PhotoUtils.saveBitmapToFile(
+                                    getThumbnailUrl(),
+                                    FilterHelper.scaleBitmapDown(redevelopedBitmap, 400.0F));
+                        }
+
+                        repository.executeTransaction(new VoidCallback() {
+                            @Override
+                            public void onDone() {
+                                repository.getPicture(getPictureId()).setModifiedDate(new Date());
+                            }
+                        });
+
+                        repository.close();
+
+                        // Both bitmaps are recycled only after every write that reads them has
+                        // finished.
+                        redevelopedBitmap.recycle();
+
+//                        GC if necessary
+                        Runtime.getRuntime().gc();
+                        originalBitmap.recycle();
+
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, R.string.redevelopment_successfull, Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+
+                        // The view is reloaded only when the displayed file is the one that was
+                        // just overwritten.
+                        if (getPictureUrl().equals(getPictureUrlWithFilter())) {
+                            Uri imageUri = Uri.fromFile(new File(getPictureUrl()));
+
+                            if (activity != null && photoView != null) {
+                                photoView.setImage(ImageSource.a(imageUri));
+                            }
+
+                        }
+
+                        Log.d("Redevelopment", "End Processing");
+                    }
+
+                }
+            });
+        }
+
+    }
+
+    private String getThumbnailUrl() {
+        return g() != null ? g().getString("KEY_PICTURE_THUMBNAIL_URL") : null;
+    }
+
+    /**
+     * activity may be null once the fragment is detached, so back navigation is skipped then.
+     */
+    private void goBack() {
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    /**
+     * The repository entry is removed first, then the file, then the screen is closed.
+     */
+    private void deletePicture(PictureRepository repository) {
+        repository.deletePicture(getPictureId());
+        deleteFile(getPictureUrl());
+        goBack();
+    }
+
+    /**
+     * The delete result is ignored, so a missing file raises no error.
+     */
+    public static void deleteFile(String filePath) {
+        File fdelete = new File(filePath);
+        fdelete.delete();
+    }
+
+    /**
+     * Shares as image/jpeg, using the content URI that PhotoUtils.getFileUri builds for the file
+     * path.
+     */
+    private void sharePicture() {
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/jpeg");
+
+        shareIntent.putExtra(Intent.EXTRA_STREAM, PhotoUtils.getFileUri(activity, getPictureUrl()));
+
+
+        a(Intent.createChooser(shareIntent, a(R.string.share)));
+        a_2.c().a(new ad());
+    }
+
+    public String getPictureUrl() {
+        return g() != null ? g().getString("KEY_PICTURE_URL") : null;
+    }
+
+    public String getPictureUrlNoFilter() {
+        return g() != null ? g().getString("KEY_PICTURE_URL_NO_FILTER") : null;
+    }
+
+    public String getPictureUrlWithFilter() {
+        return g() != null ? g().getString("KEY_PICTURE_URL_WITH_FILTER") : null;
+    }
+
+    public Date getPictureDate() {
+        // Returns null when the key is absent.
+        return g() != null ? (Date) g().getSerializable("KEY_PICTURE_DATE") : null;
+    }
+
+    public Date getOriginalCreationDate() {
+        return g() != null ? (Date) g().getSerializable("KEY_ORIGINAL_CREATION_DATE") : null;
+    }
+
+    /**
+     * A missing key gives 0, Bundle's default for getLong. The result is null only when g()
+     * returns null.
+     */
+    public Long getPictureId() {
+        return g() != null ? g().getLong("KEY_PICTURE_ID") : null;
+    }
+
+}

@@ -1,0 +1,75 @@
+package com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.quaratia.kuji.camera.fujicam.camerafx.main.BaseFragment;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
+
+import java.util.Date;
+
+/**
+ * Base class for the crop steps. Every getter returns null when g() returns null.
+ */
+public class PictureBaseFragment extends BaseFragment {
+    protected Bitmap originalBitmap;
+    protected Bitmap scaledBitmap;
+
+    protected int scaledWidth;
+    protected int scaledHeight;
+    protected int rotation = 0;
+
+    /**
+     * A missing key gives 0, Bundle's default for getLong.
+     */
+    public Long getPictureId() {
+        return g() != null ? g().getLong("KEY_PICTURE_ID") : null;
+    }
+
+
+    public String getPictureUrl() {
+        return g() != null ? g().getString("KEY_PICTURE_URL") : null;
+    }
+
+    public Uri getPictureUri() {
+        return g() != null ? (Uri) g().getParcelable("KEY_PICTURE_URI") : null;
+    }
+
+    /**
+     * The long side is fitted to min(600, screen width) and the other side is scaled with integer
+     * division. For example, 4000x3000 on a 1080 screen gives 600x450, and 3000x4000 gives
+     * 450x600. A square counts as landscape, and a zero width throws ArithmeticException.
+     */
+    protected void scaleBitmap(Bitmap originalBitmap) {
+        boolean isPortrait = originalBitmap.getHeight() > originalBitmap.getWidth();
+        final int maxDimension = Math.min(600, FilterHelper.getScreenWidth());
+
+        scaledWidth = maxDimension;
+        scaledHeight = (originalBitmap.getHeight() * scaledWidth) / originalBitmap.getWidth();
+
+        if (isPortrait) {
+            scaledHeight = maxDimension;
+            scaledWidth = (originalBitmap.getWidth() * scaledHeight) / originalBitmap.getHeight();
+        }
+
+        // filter is false, so scaling uses nearest-neighbour sampling with no smoothing.
+        scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, scaledWidth, scaledHeight, false);
+    }
+
+    public String getFinalUrl() {
+        return g() != null ? g().getString("KEY_PICTURE_FINAL_URL") : null;
+    }
+
+    public String getThumbnailUrl() {
+        return g() != null ? g().getString("KEY_PICTURE_THUMBNAIL_URL") : null;
+    }
+
+
+    public Date getPictureDate() {
+        return g() != null ? (Date) g().getSerializable("KEY_PICTURE_DATE") : null;
+    }
+
+    public Date getOriginalCreationDate() {
+        return g() != null ? (Date) g().getSerializable("KEY_ORIGINAL_CREATION_DATE") : null;
+    }
+}
