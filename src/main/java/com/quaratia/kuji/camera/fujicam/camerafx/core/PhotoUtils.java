@@ -264,7 +264,7 @@ public class PhotoUtils {
         return normalizedAngle;
     }
 
-    public static void copyExifTags(android.support.b.a_2 oldExif, File newFile) throws IOException {
+    public static void copyExifTags(android.support.media.ExifInterface oldExif, File newFile) throws IOException {
         String[] toCopy = new String[]{
                 "ColorSpace",
                 "CFAPattern",
@@ -296,7 +296,7 @@ public class PhotoUtils {
         ExifInterface newExif = new ExifInterface(newFile.getAbsolutePath());
         // Only tags present in oldExif are copied. Other tags in newFile keep their own values.
         for (int i = 0; i < toCopy.length; i++) {
-            String oldValue = oldExif.a(toCopy[i]);
+            String oldValue = oldExif.getAttribute(toCopy[i]);
             if (oldValue != null) {
                 newExif.setAttribute(toCopy[i], oldValue);
             }

@@ -3,7 +3,7 @@ package com.quaratia.kuji.camera.fujicam.camerafx.core;
 import android.content.Context;
 
 import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
-import com.quaratia.kuji.camera.fujicam.camerafx.model.settings.CropSettings;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
 
 import io.realm.ab;
 import io.realm.ad;

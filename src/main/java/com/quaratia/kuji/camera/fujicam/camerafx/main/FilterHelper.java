@@ -568,19 +568,16 @@ public class FilterHelper {
                                                     int fontIndex, int rotationAngle) {
        CropSettings filterSettings = new CropSettings();
         filterSettings.setPictureId(pictureId);
-        filterSettings.setFilterName(filterName);
+        filterSettings.setFilter(filterName);
         int filterPercentage = (int)(filterStrength * 100);
-        filterSettings.setFilterStrength(filterPercentage);
-        filterSettings.setLightLeakName(leakName);
+        filterSettings.setFilterAlpha(filterPercentage);
+        filterSettings.setLightLeak(leakName);
         int leakPercentage = (int)(leakStrength * 100);
-        filterSettings.setLightLeakStrength(leakPercentage);
-        filterSettings.setGrainIndex(grainIndex);
-        filterSettings.setVignetteIndex(vignetteIndex);
-        int vignettePercentage = (int)(vignetteStrength * 100);
-        filterSettings.setVignetteStrength(vignettePercentage);
-        filterSettings.setAberrationStrength(aberrationStrength);
-        filterSettings.setRotationAngle(rotationAngle);
-        filterSettings.setFontIndex(fontIndex);
+        filterSettings.setLightLeakAlpha(leakPercentage);
+        filterSettings.setDustIndex(grainIndex);
+        filterSettings.setEffectStrength(aberrationStrength);
+        filterSettings.setDateRotation(rotationAngle);
+        filterSettings.setDateStampStyle(fontIndex);
         return filterSettings;
     }
 

@@ -49,6 +49,22 @@ public class GalleryActivity
 
 	private void initViews() {}
 
+	/**
+	 * A shared image takes the picker's own result path into the list fragment, posted so that it
+	 * runs once the fragment's view exists.
+	 */
+	private void handleSharedUri(final Uri uri) {
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				android.support.v4.app.Fragment list = getSupportFragmentManager().findFragmentByTag(PictureListFragment.class.getSimpleName());
+				if (list != null) {
+					list.onActivityResult(10002, RESULT_OK, new Intent().setData(uri));
+				}
+			}
+		});
+	}
+
 	public void reload() {}
 
 	public void showFragment( m fragment, boolean addToBackStack )

@@ -22,6 +22,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.DialogHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.RewardedVideoAdCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop.ProcessingFragment;
+import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
 import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.ImageSource;
 import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.SubsamplingScaleImageView;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PhotoUtils;
@@ -63,6 +64,24 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
         return rootView;
     }
 
+    /**
+     * The shown file and the with-filter file are the processed picture, the no-filter file its
+     * original.
+     */
+    public static BaseFragment newInstance(Picture picture) {
+        PictureDetailsFragment fragment = new PictureDetailsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("KEY_PICTURE_URL", picture.getFilePath());
+        bundle.putString("KEY_PICTURE_URL_NO_FILTER", picture.getOriginalPath());
+        bundle.putString("KEY_PICTURE_URL_WITH_FILTER", picture.getFilePath());
+        bundle.putString("KEY_PICTURE_THUMBNAIL_URL", picture.getFinalPath());
+        bundle.putLong("KEY_PICTURE_ID", picture.getId());
+        bundle.putSerializable("KEY_PICTURE_DATE", picture.getCreatedDate());
+        bundle.putSerializable("KEY_ORIGINAL_CREATION_DATE", picture.getTakenDate());
+        fragment.g(bundle);
+        return fragment;
+    }
+
     private void initViews() {
         String imageUrl = getPictureUrl();
 
@@ -100,7 +119,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
 
         // Premium users, and builds with rewards switched off, never see the button and get no
         // listener or ad callback.
-        if (AppSettings.isPremium() || !AppSettings.isRewardEnabled()) {
+        if (AppSettings.isPremiumUser() || !AppSettings.isRewardEnabled()) {
             rewardButton.setVisibility(View.GONE);
         } else {
             rewardButton.setOnClickListener(this);
@@ -145,6 +164,11 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                 @Override
                 public void onRewardedVideoAdFailedToLoad(int i) {
 
+                }
+
+                @Override
+                public void onRewarded() {
+                    new RewardToastTask(PictureDetailsFragment.this).run();
                 }
             };
 
@@ -208,12 +232,12 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                 // branch.
                 Boolean installedFromGooglePlayStore = isInstalledFromStore(activity.getApplicationContext());
 
-                if (AppSettings.isPremium()) {
+                if (AppSettings.isPremiumUser()) {
                     ManualMode.onOpened();
                     // The unfiltered path is passed twice, followed by the filtered path,
                     // thumbnail, id and both dates. The order must match
                     // ProcessingFragment.newInstance.
-                    openFragment(ProcessingFragment.newInstance(getPictureUrlNoFilter(), 0, getPictureUrlNoFilter(), getPictureUrl(), getThumbnailUrl(), getPictureId(), getPictureDate(), getOriginalCreationDate()), true);
+                    showFragment(ProcessingFragment.newInstance(getPictureUrlNoFilter(), 0, getPictureUrlNoFilter(), getPictureUrl(), getThumbnailUrl(), getPictureId(), getPictureDate(), getOriginalCreationDate()), true);
                 } else {
                     DialogHelper.showPremiumDialog(activity);
                 }
@@ -223,7 +247,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                 sharePicture();
                 break;
             case R.id.redevelop:
-                if (AppSettings.isPremium()) {
+                if (AppSettings.isPremiumUser()) {
                     redevelop();
                 } else {
                     DialogHelper.showPremiumDialog(activity);

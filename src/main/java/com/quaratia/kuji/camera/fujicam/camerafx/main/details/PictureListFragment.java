@@ -22,8 +22,8 @@ import android.widget.Toast;
 import com.b.a.a.ad;
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
-import com.quaratia.kuji.camera.fujicam.camerafx.model.extras.Analytics;
-import com.quaratia.kuji.camera.fujicam.camerafx.model.extras.CropSettings;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Analytics;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.BitmapCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.ImagePicker;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.KeyedCallback;
@@ -37,6 +37,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.DialogHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.KujiApplication;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.MainActivity;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.RewardedVideoAdCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.adapters.PictureAdapter;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop.ProcessingFragment;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.views.PictureViewerOverlay;
@@ -131,7 +132,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onDone() {
             Log.d("Purchase", "Restore license. Ui update");
-            if (AppSettings.isLicensed()) {
+            if (AppSettings.isPremiumUser()) {
                 upgradeView.setVisibility(View.GONE);
                 rewardView.setVisibility(View.GONE);
 
@@ -147,7 +148,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         app.addListener("PictureListFragment", purchaseListener);
         importer = new ImagePicker(getContext(), this, this);
         // A 20 px top padding when there is no status-bar inset, or when the user is licensed.
-        if (!AppSettings.hasStatusBarInset() || AppSettings.isLicensed()) {
+        if (!AppSettings.hasStatusBarInset() || AppSettings.isPremiumUser()) {
             rootView.setPadding(0, 20, 0, 0);
         }
 
@@ -156,20 +157,20 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         processingView = rootView.findViewById(R.id.processing);
 
         rewardView = rootView.findViewById(R.id.reward);
-        if (!AppSettings.isLicensed() && AppSettings.isRewardEnabled()) {
+        if (!AppSettings.isPremiumUser() && AppSettings.isRewardEnabled()) {
             rewardView.setOnClickListener(this);
             // Hidden unless the activity is locked. RewardListener shows it again once a video
             // loads, provided the user is still unlicensed.
             if (!activity.isLocked()) rewardView.setVisibility(View.GONE);
 
-            new RewardListener(this);
+            activity.rewardedVideoAdCallback = new RewardListener(this);
         } else {
             rewardView.setVisibility(View.GONE);
         }
 
         upgradeView = rootView.findViewById(R.id.upgrade);
         upgradeView.setOnClickListener(this);
-        if (AppSettings.isLicensed()) {
+        if (AppSettings.isPremiumUser()) {
             upgradeView.setVisibility(View.GONE);
         }
 
@@ -294,7 +295,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 view.setDeleteAction(new VoidCallback() {
                     @Override
                     public void onDone() {
-                        DialogHelper.confirmDelete(getContext(), new VoidCallback() {
+                        DialogHelper.showDeleteDialog(getContext(), new VoidCallback() {
                             @Override
                             public void onDone() {
                                 Picture picture;
@@ -320,7 +321,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 view.setManualProcessAction(new VoidCallback() {
                     @Override
                     public void onDone() {
-                        if (AppSettings.isLicensed()) {
+                        if (AppSettings.isPremiumUser()) {
                             Analytics.onManualProcess();
 
                             final Picture picture = pictures.a(selectedPosition);
@@ -462,7 +463,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
                 if (adapter != null) {
                     adapter.setShowOriginal(true);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 break;
             case R.id.select_all:
@@ -474,13 +475,13 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     for (Picture pic : picturesResults) {
                         selectedPictures.add(pic);
                     }
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     selectAllButton.setText(R.string.deselect_all);
                     updateActionColors();
                     allSelected = true;
                 } else {
                     selectedPictures.clear();
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     selectAllButton.setText(R.string.select_all);
                     allSelected = false;
                     updateActionColors();
@@ -513,7 +514,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 onStateClicked();
                 break;
             case R.id.trash:
-                DialogHelper.confirmDelete(getContext(), new VoidCallback() {
+                DialogHelper.showDeleteDialog(getContext(), new VoidCallback() {
                     @Override
                     public void onDone() {
                         // Files and records are removed inside one repository transaction. Null
@@ -543,7 +544,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
                                 // The grid refresh and the exit from selection mode run inside the
                                 // transaction callback.
-                                recyclerView.getAdapter().c();
+                                recyclerView.getAdapter().notifyDataSetChanged();
                                 exitSelectionMode();
                             }
                         });
@@ -573,7 +574,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
         if (adapter != null) {
             adapter.setShowOriginal(false);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         selectedPictures.clear();
     }
@@ -587,13 +588,13 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             stateLabel.setText(R.string.show_processed);
         }
         adapter.setShowOriginal(showOriginal);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     private void onStateClicked() {
         // The original/processed toggle is a licensed feature; unlicensed taps open the upgrade
         // dialog.
-        if (AppSettings.isLicensed()) {
+        if (AppSettings.isPremiumUser()) {
             toggleOriginal();
         } else {
             DialogHelper.showUpgrade(activity);
@@ -712,7 +713,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                                     public void run() {
                                         Toast.makeText(getContext(), R.string.import_successful, Toast.LENGTH_SHORT).show();
                                         processingView.setVisibility(View.GONE);
-                                        recyclerView.a(1);
+                                        recyclerView.scrollToPosition(1);
                                     }
                                 });
                             }
@@ -770,7 +771,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     }
 
     // Rewarded video callbacks; shows the reward button once a video is loaded
-    static class RewardListener {
+    static class RewardListener implements RewardedVideoAdCallback {
         /**
          * Holds the fragment so ad callbacks can reach its rewardView.
          */
@@ -782,7 +783,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
         public void onRewardedVideoAdLoaded() {
             Log.d("onRewardedVideoAdLoaded", "Reward Loaded");
-            if (!AppSettings.isLicensed())
+            if (!AppSettings.isPremiumUser())
                 fragment.rewardView.setVisibility(View.VISIBLE);
         }
 
@@ -804,6 +805,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
         public void onRewardedVideoAdFailedToLoad(int i) {
 
+        }
+
+        public void onRewarded() {
+            new RewardToastRunnable(this).run();
         }
     }
 }

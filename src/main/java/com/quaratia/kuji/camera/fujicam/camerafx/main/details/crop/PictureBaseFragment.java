@@ -1,8 +1,13 @@
 package com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
+import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.BaseFragment;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
 
@@ -71,5 +76,28 @@ public class PictureBaseFragment extends BaseFragment {
 
     public Date getOriginalCreationDate() {
         return g() != null ? (Date) g().getSerializable("KEY_ORIGINAL_CREATION_DATE") : null;
+    }
+
+    /**
+     * The picture could not be loaded: tells the user.
+     */
+    protected void onLoadFailed() {
+        Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The edited picture's files have been written (called from the saving thread): tells the
+     * user on the UI thread.
+     */
+    protected void onPictureSaved() {
+        final Context context = getAppContext();
+        if (context != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, R.string.picture_saved, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 }

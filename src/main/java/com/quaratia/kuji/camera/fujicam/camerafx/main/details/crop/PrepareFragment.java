@@ -184,7 +184,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
                 // updated in place inside a transaction.
                 if (cropSettings == null || cropSettings == originalCropSettings) {
                     cropSettings = originalCropSettings == null ? new CropSettings() : new CropSettings(originalCropSettings);
-                    cropSettings.setId(-getPictureId());
+                    cropSettings.setPictureId(-getPictureId());
                     saveCropSettings(cropped, actualRect);
                     activity.repository.saveSettings(cropSettings);
                 } else {

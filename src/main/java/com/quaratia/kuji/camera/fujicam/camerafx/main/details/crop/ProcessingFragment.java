@@ -327,7 +327,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                     colorFilterList.setVisibility(View.VISIBLE);
                     tabs.setVisibility(View.INVISIBLE);
                     colorFilterAdapter.setSelectedPosition(colorFilterIndex);
-                    colorFilterAdapter.c();
+                    colorFilterAdapter.notifyDataSetChanged();
                     // These values are captured so cancel_color can restore them if the user backs
                     // out of the colour panel.
                     savedColorStrength = colorStrength;
@@ -469,10 +469,10 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * value is null.
      */
     private void loadEditParams() {
-        editParams = activity.database.getSettings(getPictureId());
+        editParams = activity.repository.getSettings(getPictureId());
         // The untouched settings are stored under the negated picture id, e.g. picture 12 reads
         // entry -12.
-        originalParams = activity.database.getSettings(-getPictureId());
+        originalParams = activity.repository.getSettings(-getPictureId());
         // Fall back to the edit params when none are stored against the negative picture id
         if (originalParams == null) {
             originalParams = editParams;
@@ -649,16 +649,16 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         // Filter LUT is applied first
         if (filterIndex != null && filterIndex >= 0) {
-            if (FilterHelper.lutFilters[filterIndex].getLutData() != null) {           // Lut Data
+            if (FilterHelper.lutFilters[filterIndex].getLutResource() != null) {           // Lut Data
                 firstFilter =
                         FilterHelper.applyLutRenderScript(h(),
                                 scaledBitmap,
-                                FilterHelper.lutFilters[filterIndex].getLutData(),
+                                FilterHelper.lutFilters[filterIndex].getLutResource(),
                                 filterLevel);
             }
-            if (FilterHelper.lutFilters[filterIndex].getColorValues() != null) {           // Color adjustment values
+            if (FilterHelper.lutFilters[filterIndex].getColorMatrix() != null) {           // Color adjustment values
                 matrices.add(FilterMatrices.fromColorValues(
-                        FilterHelper.lutFilters[filterIndex].getColorValues(),
+                        FilterHelper.lutFilters[filterIndex].getColorMatrix(),
                         filterLevel));
             }
         }
@@ -790,7 +790,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 refreshPreview();
                 // The adapter position is one past the index, because position 0 is "none".
                 lightLeakAdapter.setSelectedPosition(lightLeakIndex + 1);
-                lightLeakList.a(lightLeakIndex + 1);
+                lightLeakList.scrollToPosition(lightLeakIndex + 1);
                 break;
             case R.id.adjust:
                 hideAllPanels();
@@ -860,10 +860,10 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 // A separate original-settings entry is deleted before leaving. When both
                 // references point to the same entry, nothing is deleted.
                 if (editParams != originalParams) {
-                    activity.database.executeTransaction(new VoidCallback() {
+                    activity.repository.executeTransaction(new VoidCallback() {
                         @Override
                         public void onDone() {
-                            originalParams.delete();
+                            originalParams.deleteRecord();
                         }
                     });
                 }
@@ -1148,19 +1148,19 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
             // Unboxes filterIndex, so this path expects a non-null index, with -1 for none.
             if (0 <= filterIndex) {
-                if (FilterHelper.lutFilters[filterIndex].getLutData() != null) {           // Lut Data
+                if (FilterHelper.lutFilters[filterIndex].getLutResource() != null) {           // Lut Data
                     Bitmap filteredBitmap = FilterHelper.applyLutRenderScript(h(),
                             drawBitmap,
-                            FilterHelper.lutFilters[filterIndex].getLutData(),
+                            FilterHelper.lutFilters[filterIndex].getLutResource(),
                             filterLevel);
                     // Once the LUT result replaces the scaled source, that source is recycled to
                     // hold only one full-size copy.
                     drawBitmap.recycle();
                     drawBitmap = filteredBitmap;
                 }
-                if (FilterHelper.lutFilters[filterIndex].getColorValues() != null) {           // Color adjustment values
+                if (FilterHelper.lutFilters[filterIndex].getColorMatrix() != null) {           // Color adjustment values
                     matrices.add(FilterMatrices.fromColorValues(
-                            FilterHelper.lutFilters[filterIndex].getColorValues(),
+                            FilterHelper.lutFilters[filterIndex].getColorMatrix(),
                             filterLevel));
                 }
             }
@@ -1251,7 +1251,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                     }
                 }
 
-                final PictureRepository repository = activity.database.forDefaultRealm();
+                final PictureRepository repository = activity.repository.forDefaultRealm();
                 // Records the edit time on the stored picture. The repository is closed right
                 // after the transaction.
                 repository.executeTransaction(new VoidCallback() {
@@ -1622,7 +1622,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             // Highlights the stored selection at position index + 1.
             if (lightLeakIndex != -1) {
                 adapter.setSelectedPosition(lightLeakIndex + 1);
-                lightLeakList.a(lightLeakIndex + 1);
+                lightLeakList.scrollToPosition(lightLeakIndex + 1);
             }
             hideProgressDialog();
         }
@@ -1694,7 +1694,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             filterList.setAdapter(adapter);
             if (filterIndex != -1) {
                 adapter.setSelectedPosition(filterIndex + 1);
-                filterList.a(filterIndex + 1);
+                filterList.scrollToPosition(filterIndex + 1);
             }
             hideProgressDialog();
         }
@@ -1809,21 +1809,21 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 editParams = new CropSettings();
                 editParams.setPictureId(getPictureId());
                 writeEditParams();
-                activity.database.saveSettings(editParams);
-                activity.database.executeTransaction(new VoidCallback() {
+                activity.repository.saveSettings(editParams);
+                activity.repository.executeTransaction(new VoidCallback() {
                     @Override
                     public void onDone() {
-                        originalParams.delete();
+                        originalParams.deleteRecord();
                     }
                 });
             } else {
                 // Write edit params and delete the original params if they are a separate entry
-                activity.database.executeTransaction(new VoidCallback() {
+                activity.repository.executeTransaction(new VoidCallback() {
                     @Override
                     public void onDone() {
                         writeEditParams();
                         if (originalParams != editParams) {
-                            originalParams.delete();
+                            originalParams.deleteRecord();
                         }
                     }
                 });
