@@ -31,6 +31,8 @@ final class Store {
     private int handles;
     /** Counts inserts and deletes, so live results know when to query again. */
     int changes;
+    /** Told after each commit (the live results' change listeners). */
+    final List<Runnable> listeners = new ArrayList<>();
     /** Stored rows of the classes not used yet. */
     private final Map<String, List<Map<String, Object>>> rows;
     private final Map<String, List<RealmObject>> objects = new LinkedHashMap<>();
@@ -134,6 +136,13 @@ final class Store {
     /** Writes the store file. */
     void save() {
         writeTo(file);
+    }
+
+    /** Tells the change listeners of a commit. */
+    synchronized void committed() {
+        for (Runnable listener : listeners) {
+            listener.run();
+        }
     }
 
     /** Writes the version and all rows, including unsaved changes to stored objects, to target. */

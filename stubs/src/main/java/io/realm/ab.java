@@ -1,6 +1,10 @@
 // Stand-in for the database library's live results (io.realm.ab): a sorted query result that follows inserts and deletes.
 package io.realm;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -13,6 +17,8 @@ public class ab<E extends RealmObject> implements Iterable<E> {
     private final ad order;
     private List<E> items;
     private int seenChanges;
+    /** This result's change listeners as registered with the store. */
+    private final List<Runnable> listeners = new ArrayList<>();
 
     ab(RealmQuery<E> query, String field, ad order) {
         this.query = query;
@@ -53,7 +59,29 @@ public class ab<E extends RealmObject> implements Iterable<E> {
         return items().iterator();
     }
 
-    /** Removes change listeners; the stand-in has none, so there is nothing to do. */
+    /**
+     * Adds a change listener: after each commit to the store it runs on the looper of the thread
+     * that added it (which must have one), as the database library delivers its notifications.
+     */
+    public void addChangeListener(final Runnable listener) {
+        final Handler handler = new Handler(Looper.myLooper());
+        Runnable poster = new Runnable() {
+            @Override
+            public void run() {
+                handler.post(listener);
+            }
+        };
+        synchronized (query.store) {
+            listeners.add(poster);
+            query.store.listeners.add(poster);
+        }
+    }
+
+    /** Removes this result's change listeners. */
     public void e() {
+        synchronized (query.store) {
+            query.store.listeners.removeAll(listeners);
+            listeners.clear();
+        }
     }
 }

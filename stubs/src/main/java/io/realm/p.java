@@ -46,9 +46,10 @@ public class p extends a_2 {
     public void b() {
     }
 
-    /** Commits: writes the store, with every change made to its objects, to the file. */
+    /** Commits: writes the store, with every change made to its objects, to the file, then tells the change listeners. */
     public void c() {
         store.save();
+        store.committed();
     }
 
     /** Copies object into the store, replacing the stored one with the same id; returns the stored object. */

@@ -33,8 +33,6 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
     private final ObjectCallback onToggle;
     private final int cellSize;
     private boolean showOriginal = false;
-    private boolean firstShowCall = true;
-    private boolean selectionMode = false;
 
     public PictureAdapter(Context context, ab<Picture> pictures, List<Picture> selected,
                           KeyedCallback<String> onOpen, ObjectCallback onToggle) {
@@ -45,18 +43,22 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         this.onToggle = onToggle;
         // Three columns in portrait; the decode target is about a third of the screen width.
         this.cellSize = Math.max(1, context.getResources().getDisplayMetrics().widthPixels / 3);
+        // The results are live; a commit (an import saved on the background thread, a delete)
+        // redraws the grid on this thread. The fragment's e() on the results removes the listener.
+        if (pictures != null) {
+            pictures.addChangeListener(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
+        }
     }
 
     /**
      * true shows each picture's original file, false its processed one.
      */
     public void setShowOriginal(boolean showOriginal) {
-        // Selection mode: the fragment's only signal is setShowOriginal; its first call (onCreateView's toggleOriginal) just sets the display, every later true enters selection mode (taps toggle the picture) and false leaves it (taps open the viewer).
-        if (firstShowCall) {
-            firstShowCall = false;
-        } else {
-            selectionMode = showOriginal;
-        }
         this.showOriginal = showOriginal;
     }
 
@@ -89,7 +91,12 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                 if (current == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (selectionMode) {
+                // Selection mode is the fragment's: its cancel button shows exactly while it lasts
+                // (select shows it, exitSelectionMode hides it); then a tap toggles the picture,
+                // else it opens the viewer. setShowOriginal cannot tell: the licensed toggle sets
+                // originals too.
+                View cancel = v.getRootView().findViewById(R.id.cancel);
+                if (cancel != null && cancel.getVisibility() == View.VISIBLE) {
                     if (onToggle != null) {
                         onToggle.onEvent(pictures.a(current));
                     }
