@@ -17,6 +17,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.ValueCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.AspectRatio;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
+import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
 
 /**
  * The crop screen's view: the picture (EXIF orientation and the user's rotation applied), fitted
@@ -76,7 +77,9 @@ public class CropImageView extends ImageView {
      * the user rotation starts at 0 and the window covers the whole picture.
      */
     public void a(Bitmap bitmap, ExifInterface exif) {
-        sourceBitmap = bitmap;
+        // The editor cuts the stored window out of FilterHelper.rotateBitmapJni's output (scaled
+        // to its size limit), so the window is held in pixels of the picture scaled the same way.
+        sourceBitmap = FilterHelper.rotateBitmapJni(0, bitmap.copy(Bitmap.Config.ARGB_8888, false), false);
         exifDegrees = 0;
         if (exif != null) {
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
