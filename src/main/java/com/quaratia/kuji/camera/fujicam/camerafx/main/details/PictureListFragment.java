@@ -230,6 +230,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 // Opening the pager discards any multi-selection.
                 selectedPictures.clear();
                 selectedPosition = position.intValue();
+                selectedPictureId = null;
 
                 Log.d("Position", "" + position.intValue());
                 final PictureViewerOverlay view = new PictureViewerOverlay(activity);

@@ -225,14 +225,25 @@ public class GalleryTest {
     @Test
     public void viewerDeleteAsksThenRemovesFilesAndRecordAndCloses() throws Exception {
         Picture old = pic(Color.RED, Color.GREEN);
+        Picture paged = pic(Color.WHITE, Color.BLACK);
         Picture p = pic(Color.BLUE, Color.YELLOW);
         start();
-        Dialog d = viewer(1);
+        Dialog d = viewer(0);
+        ((ViewPager) find(d.getWindow().getDecorView(), ViewPager.class)).setCurrentItem(1);
+        press(d, "Close");
+        d = viewer(2);
         press(d, "Delete");
         ok();
         assertEquals("Something went wrong", toast());
         assertNotNull(repo.getPicture(old.getId()));
-        press(d, "Close");
+        assertNotNull(repo.getPicture(paged.getId()));
+        assertTrue(new File(paged.getFilePath()).exists());
+        ((ViewPager) find(d.getWindow().getDecorView(), ViewPager.class)).setCurrentItem(1);
+        press(d, "Delete");
+        ok();
+        assertFalse(d.isShowing());
+        assertNull(repo.getPicture(paged.getId()));
+        assertNotNull(repo.getPicture(old.getId()));
         d = viewer(0);
         press(d, "Delete");
         assertEquals("Delete", title());
