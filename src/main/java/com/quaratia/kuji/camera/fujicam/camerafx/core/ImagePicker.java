@@ -14,6 +14,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.BaseFragment;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Picks an image through the system picker and passes the bitmap plus exif to the callback.
@@ -42,10 +43,11 @@ public class ImagePicker {
             int permissionCheck = android.support.v4.c.a_2.b(context, permission);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                // the permission is only requested when no rationale has to be shown
-                if (!android.support.v4.b.a_2.a(host.i(), permission)) {
-                    host.a(new String[]{permission}, code);
+                // after an earlier denial the reason is shown before the permission is requested again
+                if (android.support.v4.b.a_2.a(host.i(), permission)) {
+                    Toast.makeText(host.h(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
                 }
+                host.a(new String[]{permission}, code);
             } else {
                 onGranted.onDone();
             }
@@ -81,7 +83,9 @@ public class ImagePicker {
                                 // The bitmap and the exif object each open their own stream on the
                                 // same Uri.
                                 Bitmap bmp = MediaStore.Images.Media.getBitmap(host.i().getContentResolver(), selectedImage);
-                                android.support.b.a_2 exif = new android.support.b.a_2(context.getContentResolver().openInputStream(selectedImage));
+                                InputStream exifStream = context.getContentResolver().openInputStream(selectedImage);
+                                android.support.b.a_2 exif = new android.support.b.a_2(exifStream);
+                                exifStream.close();
                                 callback.onPhotoReady(bmp, exif);
                             } catch (IOException e) {
                                 e.printStackTrace();

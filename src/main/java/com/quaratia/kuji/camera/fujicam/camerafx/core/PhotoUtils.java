@@ -72,6 +72,7 @@ public class PhotoUtils {
             ((io.realm.a_2) realm).a(file);
         } catch (io.realm.internal.g e) {
             e.printStackTrace();
+            return null;
         }
         return android.support.v4.c.h.a(activity, "com.quaratia.kuji.camera.fujicam.camerafx.GenericFileProvider", file);
     }
@@ -177,9 +178,8 @@ public class PhotoUtils {
     }
 
     public static void copyFile(File source, File destination) throws IOException {
-        try {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(destination)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -187,8 +187,6 @@ public class PhotoUtils {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             throw e;
         }
@@ -240,6 +238,13 @@ public class PhotoUtils {
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 
@@ -254,12 +259,12 @@ public class PhotoUtils {
         Integer normalizedAngle = actualAngle;
 
         int middleDiff = Math.abs(reference - (actualAngle + angleDividableBy360 * 360));
-        int lessDiff = Math.abs(reference - (actualAngle - ((angleDividableBy360 + 1) * 360)));
+        int lessDiff = Math.abs(reference - (actualAngle + ((angleDividableBy360 - 1) * 360)));
 
         if (middleDiff < lessDiff) {
             normalizedAngle = normalizedAngle + (angleDividableBy360 * 360);
         } else {
-            normalizedAngle = normalizedAngle - ((angleDividableBy360 + 1) * 360);
+            normalizedAngle = normalizedAngle + ((angleDividableBy360 - 1) * 360);
         }
         return normalizedAngle;
     }

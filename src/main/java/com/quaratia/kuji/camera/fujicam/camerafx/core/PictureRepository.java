@@ -36,7 +36,7 @@ public class PictureRepository {
     private s buildConfig() {
         if (realmConfig == null) {
             realmConfig = new s.a_2()
-                    .a(9L)
+                    .a(10L)
                     .a(new SchemaMigration())
                     .a();
         }
@@ -107,7 +107,7 @@ public class PictureRepository {
     }
 
     public void reopen() {
-        realm = p.b(realmConfig);
+        realm = p.b(buildConfig());
     }
 
     public p getRealm() {

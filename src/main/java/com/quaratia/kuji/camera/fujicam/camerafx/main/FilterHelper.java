@@ -611,7 +611,7 @@ public class FilterHelper {
                 filterIndex = FilterHelper.randomInRange(0, 39);
             } else if (theme == 2) {
                 // Select Random Kudak overlays and lomos
-                filterIndex = FilterHelper.randomInRange(40, 60);
+                filterIndex = FilterHelper.randomInRange(40, 69);
             } else if (theme == 3) {
                 // Select Random from all light leaks
                 filterIndex = FilterHelper.randomInRange(0, maxIndex);

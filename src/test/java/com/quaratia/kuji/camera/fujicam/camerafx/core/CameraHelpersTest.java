@@ -75,6 +75,7 @@ public class CameraHelpersTest {
         assertEquals("100: 00: 00", PhotoUtils.formatDuration(360000000L));
         assertEquals(730, (int) PhotoUtils.normalizeAngle(370, 725));
         assertEquals(-10, (int) PhotoUtils.normalizeAngle(350, 0));
+        assertEquals(710, (int) PhotoUtils.normalizeAngle(350, 725));
         assertEquals(1000 + 3600000L, PhotoUtils.addHourFrom(1000).getTimeInMillis());
         String stamp = PhotoUtils.currentTimestamp();
         assertTrue(stamp.matches("\\d{4}(-\\d\\d){5}"));

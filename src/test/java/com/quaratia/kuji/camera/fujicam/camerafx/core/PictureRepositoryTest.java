@@ -23,13 +23,16 @@ import java.util.Date;
 import java.util.List;
 
 import io.realm.ab;
+import io.realm.b_2;
 import io.realm.p;
 import io.realm.s;
+import io.realm.u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureRepositoryTest {
@@ -71,6 +74,9 @@ public class PictureRepositoryTest {
         assertEquals("[5, 1234567891, 1234567890]", ids(background.getPictures()).toString());
         background.deletePicture(77L);
         assertEquals(3, repository.getPictures().size());
+        background.close();
+        background.reopen();
+        assertEquals(3, background.getPictures().size());
         background.close();
         assertTrue(repository.isOpen());
         repository.close();
@@ -144,7 +150,7 @@ public class PictureRepositoryTest {
         repository.close();
     }
 
-    // Job 5: a store written at version 0 passes every SchemaMigration step once when the app (version 9) opens it.
+    // Job 5: a store written at version 0 passes every SchemaMigration step once when the app (version 10) opens it, and not again.
     @Test
     public void migratesAStoreWrittenAtVersionZero() {
         p.a(app);
@@ -170,6 +176,12 @@ public class PictureRepositoryTest {
         assertEquals("/new-thumb", repository.getPicture(4L).getFinalPath());
         assertEquals(Float.valueOf(1.5f), repository.getSettings(-3L).getDateStampScale());
         repository.close();
+        p.b(new s.a_2().a(10L).a(new u() {
+            @Override
+            public void a(b_2 stored, long oldVersion, long newVersion) {
+                fail("migrated again from " + oldVersion);
+            }
+        }).a()).close();
     }
 
     // Job 6: exportRealm writes export.realm in the external cache dir; read through its uri it restores the store.

@@ -175,7 +175,8 @@ public class ImportTest {
     public void importErrorsExifRotationsAndScaleLimits() throws Exception {
         GalleryActivity a = gallery(null);
         a.findViewById(R.id.import_button).performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         Fragment list = list(a);
@@ -186,6 +187,11 @@ public class ImportTest {
         assertEquals(0, ShadowToast.shownToastCount());
         list.onActivityResult(10002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "none.jpg"))));
         assertEquals(app.getString(R.string.failed_to_import_photo), ShadowToast.getTextOfLatestToast());
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        a.findViewById(R.id.import_button).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(app.getString(R.string.storage_permission_not_granted), ShadowToast.getTextOfLatestToast());
         int[][] cases = {{3, 80, 48, BLUE}, {8, 48, 80, BLUE}, {2, 80, 48, RED}, {1, 1440, 720, RED}};
         for (int[] c : cases) {
             list.onActivityResult(10002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("o" + c[0], c[0] == 1 ? 1600 : 80, c[0] == 1 ? 800 : 48, c[0]))));

@@ -317,7 +317,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                 public void run() {
 
                     // A separate repository is opened for this thread and closed once the
-                    // transaction below has finished.
+                    // transaction below has finished, or the original could not be decoded.
                     final PictureRepository repository = activity.repository.forDefaultRealm();
 
                     Log.d("Redevelopment", "Start Processing");
@@ -346,8 +346,6 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                             }
                         });
 
-                        repository.close();
-
                         // Both bitmaps are recycled only after every write that reads them has
                         // finished.
                         redevelopedBitmap.recycle();
@@ -365,19 +363,27 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                             });
                         }
 
-                        // The view is reloaded only when the displayed file is the one that was
-                        // just overwritten.
+                        // The view is reloaded, on the UI thread, only when the displayed file is
+                        // the one that was just overwritten.
                         if (getPictureUrl().equals(getPictureUrlWithFilter())) {
-                            Uri imageUri = Uri.fromFile(new File(getPictureUrl()));
+                            final Uri imageUri = Uri.fromFile(new File(getPictureUrl()));
 
-                            if (activity != null && photoView != null) {
-                                photoView.setImage(ImageSource.a(imageUri));
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (photoView != null) {
+                                            photoView.setImage(ImageSource.a(imageUri));
+                                        }
+                                    }
+                                });
                             }
 
                         }
 
                         Log.d("Redevelopment", "End Processing");
                     }
+                    repository.close();
 
                 }
             });

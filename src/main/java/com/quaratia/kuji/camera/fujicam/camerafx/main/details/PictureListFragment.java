@@ -559,7 +559,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Restores the normal toolbar and turns original thumbnails off. It clears the selection
+     * Restores the normal toolbar and the thumbnails that showOriginal names. It clears the selection
      * itself, so callers that cleared it already are unaffected.
      */
     private void exitSelectionMode() {
@@ -574,7 +574,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         importButton.setVisibility(View.VISIBLE);
 
         if (adapter != null) {
-            adapter.setShowOriginal(false);
+            adapter.setShowOriginal(showOriginal);
             adapter.notifyDataSetChanged();
         }
         selectedPictures.clear();
@@ -679,14 +679,16 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         Log.d("Import", "Photo Date " + photoDate);
 
         Log.d("Import", "Image  Selected");
-        // Set before the background work starts and cleared in the save callback. setupViews reads
-        // it to keep the progress view showing.
+        // Set before the background work starts and cleared in the save callback, or at once when
+        // there is no bitmap. setupViews reads it to keep the progress view showing.
         AppSettings.setImporting(true);
         processingView.setVisibility(View.VISIBLE);
         Log.d("Import", "Image  Selected");
 
         // A null bitmap only produces a toast; nothing is posted to the background handler.
         if (scaledBitmap == null) {
+            AppSettings.setImporting(false);
+            processingView.setVisibility(View.GONE);
             Toast.makeText(context, R.string.picture_save_error, Toast.LENGTH_SHORT).show();
         } else {
             final Bitmap finalScaledBitmap = scaledBitmap;

@@ -333,6 +333,8 @@ public class GalleryTest {
         click(R.id.cancel);
         assertEquals(View.VISIBLE, v(R.id.select).getVisibility());
         assertEquals(View.GONE, v(R.id.trash).getVisibility());
+        assertEquals("Show original", ((TextView) v(R.id.state)).getText().toString());
+        assertColor(Color.RED, 0);
     }
 
     @Test

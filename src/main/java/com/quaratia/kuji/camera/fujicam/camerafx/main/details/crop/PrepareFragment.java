@@ -27,6 +27,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.core.VoidCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -82,7 +83,9 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
             if (getPictureUrl() != null) {
                 exifSource = new ExifInterface(getPictureUrl());
             } else {
-                exifSource = new ExifInterface(h().getContentResolver().openInputStream(getPictureUri()));
+                InputStream exifStream = h().getContentResolver().openInputStream(getPictureUri());
+                exifSource = new ExifInterface(exifStream);
+                exifStream.close();
             }
 
             cropView.a(sourceBitmap, exifSource);

@@ -50,6 +50,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.views.manual.TabFilterCate
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -124,6 +125,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * back press then frees the bitmaps instead of asking again.
      */
     private boolean finishing = false;
+    /** Set when renderAndSave could not read the source; the save then ends with an error. */
+    private boolean saveFailed = false;
     /**
      * edited decides whether back shows the discard dialog. Every refreshPreview sets it, so
      * initViews clears it again after the first render.
@@ -269,7 +272,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             rotation = getRotationDegree() % 360;
             // The stored rotation is used only when the argument gives no rotation and no crop
             // temp file is the source. A temp file is used as it comes.
-            if (rotation == 0 && originalParams.getRotation() != null && tempPath == null) {
+            if (rotation == 0 && originalParams != null && originalParams.getRotation() != null && tempPath == null) {
                 rotation = originalParams.getRotation();
             }
             // Rotation has to happen before the crop, because the stored crop rectangle is in the
@@ -279,7 +282,9 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             if (getPictureUrl() != null) {
                 exifInterface = new android.support.b.a_2(getPictureUrl());
             } else {
-                exifInterface = new android.support.b.a_2(h().getContentResolver().openInputStream(getPictureUri()));
+                InputStream exifStream = h().getContentResolver().openInputStream(getPictureUri());
+                exifInterface = new android.support.b.a_2(exifStream);
+                exifStream.close();
             }
             scaleBitmap(originalBitmap);
             // AsyncTask.execute runs tasks one at a time on a serial executor. FilterLoadTask must
@@ -1229,10 +1234,16 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             }
 
             // Without storage permission nothing is written and onPictureSaved is not called.
-            // SaveTask still runs onSaveFinished afterwards.
+            // SaveTask still runs onSaveFinished afterwards. The request and toast run on the UI
+            // thread.
             if (!activity.hasStoragePermission()) {
-                activity.requestStoragePermission();
-                Toast.makeText(h(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.requestStoragePermission();
+                        Toast.makeText(h(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
+                    }
+                });
             } else {
                 final File savedFile = PhotoUtils.saveBitmapToFile(getFinalUrl(), savedBitmap);
                 if (getThumbnailUrl() != null && !getThumbnailUrl().equals("")) {
@@ -1270,6 +1281,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             }
         } catch (IOException e) {
             e.printStackTrace();
+            saveFailed = true;
         }
 
 
@@ -1801,10 +1813,16 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         protected void onSaveFinished(Void params) {
             hideProgressDialog();
+            // A source that could not be read stores nothing and keeps the screen open.
+            if (saveFailed) {
+                saveFailed = false;
+                Toast.makeText(h(), R.string.picture_save_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             com.facebook.e.a.a.b_2.c().a(Uri.fromFile(new File(getFinalUrl())));
 
             // With no stored settings, a new entry is created, written and saved before the
-            // original entry is deleted.
+            // original entry, if any, is deleted.
             if (editParams == null) {
                 editParams = new CropSettings();
                 editParams.setPictureId(getPictureId());
@@ -1813,7 +1831,9 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 activity.repository.executeTransaction(new VoidCallback() {
                     @Override
                     public void onDone() {
-                        originalParams.deleteRecord();
+                        if (originalParams != null) {
+                            originalParams.deleteRecord();
+                        }
                     }
                 });
             } else {

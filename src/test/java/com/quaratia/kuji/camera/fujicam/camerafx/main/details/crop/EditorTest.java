@@ -31,7 +31,12 @@ public class EditorTest {
     void idle() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            while (!bg.isEmpty()) bg.remove(0).run();
+            // AsyncTask work runs on a thread of its own, without a looper, as it does on a device.
+            while (!bg.isEmpty()) {
+                Thread t = new Thread(bg.remove(0));
+                t.start();
+                try { t.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
+            }
             shadowOf(Looper.getMainLooper()).idle();
         } while (!bg.isEmpty());
     }
@@ -268,6 +273,26 @@ public class EditorTest {
         assertTrue(Math.abs(Color.red(c) - Color.blue(c)) < 8);
         assertEquals(3, (int) main.repository.getSettings(f.getPictureId()).getFilterAlpha() / 33);
         assertFalse(new File(f.getFinalUrl().replace(".jpg", "_temp.jpg")).exists());
+    }
+
+    @Test
+    public void saveWithNoStoredSettingsAndWithAnUnreadableSource() {
+        open(400, 300);
+        main.getPackageManager().setInstallerPackageName(main.getPackageName(), "com.android.vending");
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onBackPressed();
+        idle();
+        Long id = id();
+        main.repository.executeTransaction(() -> main.repository.getSettings(id).deleteRecord());
+        reopen();
+        click(R.id.save);
+        assertFalse(shown() instanceof ProcessingFragment);
+        assertNotNull(main.repository.getSettings(id));
+        reopen();
+        new File(f.getPictureUrl()).delete();
+        click(R.id.save);
+        assertEquals(main.getString(R.string.picture_save_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof ProcessingFragment);
     }
 
     @Test
