@@ -49,6 +49,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
     private View saveButton;
     private TextView dateView;
     private View rewardButton;
+    private RewardedVideoAdCallback rewardCallback;
 
     private View rootView;
 
@@ -131,7 +132,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
 
             // This replaces any callback the activity already holds. Only the loaded event does
             // anything; the other events are ignored.
-            activity.rewardedVideoAdCallback = new RewardedVideoAdCallback() {
+            activity.rewardedVideoAdCallback = rewardCallback = new RewardedVideoAdCallback() {
 
                 @Override
                 public void onRewardedVideoAdLoaded() {
@@ -178,11 +179,15 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
 
     /**
      * Releases photoView and clears the field. The null check makes a second call harmless, and
-     * the background re-develop task checks the field before it touches the view.
+     * the background re-develop task checks the field before it touches the view. The activity's
+     * ad callback is dropped too while it is still this view's; initViews sets it again.
      */
     @Override
     public void e() {
         super.e();
+        if (activity != null && activity.rewardedVideoAdCallback == rewardCallback) {
+            activity.rewardedVideoAdCallback = null;
+        }
         if (photoView != null) {
             photoView.a();
             photoView = null;

@@ -560,13 +560,15 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Restores the normal toolbar and the thumbnails that showOriginal names. It clears the selection
-     * itself, so callers that cleared it already are unaffected.
+     * and the select-all state itself, so callers that cleared the selection already are unaffected.
      */
     private void exitSelectionMode() {
         backButton.setVisibility(View.VISIBLE);
         selectButton.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
+        selectAllButton.setText(R.string.select_all);
+        allSelected = false;
         settingsButton.setVisibility(View.VISIBLE);
         trashButton.setVisibility(View.GONE);
         saveButton.setVisibility(View.GONE);
