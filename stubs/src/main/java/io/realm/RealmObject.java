@@ -1,4 +1,4 @@
-// Stand-in for the database library's model base class: stored models extend it; aq() deletes the object from its store.
+// Stand-in for the database library's model base class: stored models extend it; deleteFromRealm() deletes the object from its store.
 package io.realm;
 
 public abstract class RealmObject {
@@ -12,7 +12,7 @@ public abstract class RealmObject {
     }
 
     /** Deletes this stored object (inside a transaction; the commit writes the change). */
-    public void aq() {
+    public void deleteFromRealm() {
         if (store == null) {
             throw new IllegalStateException("This object is not stored");
         }

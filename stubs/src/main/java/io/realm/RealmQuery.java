@@ -17,20 +17,20 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     /** Equal-to filter. */
-    public RealmQuery<E> a(String field, Long value) {
+    public RealmQuery<E> equalTo(String field, Long value) {
         fields.add(field);
         values.add(value);
         return this;
     }
 
     /** The first match, or null. */
-    public E a() {
+    public E findFirst() {
         List<E> found = find();
         return found.isEmpty() ? null : found.get(0);
     }
 
     /** The largest value of a numeric field over the matches, or null when there is none. */
-    public Number a(String field) {
+    public Number max(String field) {
         Number max = null;
         for (E object : find()) {
             Number value = (Number) Store.get(object, field);
@@ -42,8 +42,8 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     /** All matches sorted by field, as live results. */
-    public ab<E> a(String field, ad order) {
-        return new ab<>(this, field, order);
+    public RealmResults<E> findAllSorted(String field, Sort order) {
+        return new RealmResults<>(this, field, order);
     }
 
     List<E> find() {

@@ -1,7 +1,6 @@
 // Stand-in for the database library's storage: the shared data of one store file, kept as model objects and written with Java serialization.
 package io.realm;
 
-import io.realm.internal.g;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +37,7 @@ final class Store {
     private final Map<String, List<RealmObject>> objects = new LinkedHashMap<>();
 
     /** Opens the store of config's file, shared with every open handle on it. */
-    static synchronized Store open(s config) {
+    static synchronized Store open(RealmConfiguration config) {
         String key = config.file.getAbsolutePath();
         Store store = OPEN.get(key);
         if (store == null) {
@@ -57,14 +56,14 @@ final class Store {
     }
 
     @SuppressWarnings("unchecked")
-    private Store(s config) {
+    private Store(RealmConfiguration config) {
         file = config.file;
         if (file.exists()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                 version = in.readLong();
                 rows = (Map<String, List<Map<String, Object>>>) in.readObject();
             } catch (IOException | ClassNotFoundException e) {
-                throw new g("Cannot read " + file, e);
+                throw new io.realm.internal.IOException("Cannot read " + file, e);
             }
         } else {
             version = config.version;
@@ -72,7 +71,7 @@ final class Store {
         }
         if (version < config.version) {
             if (config.migration != null) {
-                config.migration.a(new b_2(rows), version, config.version);
+                config.migration.migrate(new DynamicRealm(rows), version, config.version);
             }
             version = config.version;
             save();
@@ -164,10 +163,10 @@ final class Store {
             out.writeLong(version);
             out.writeObject(all);
         } catch (IOException e) {
-            throw new g("Cannot write " + target, e);
+            throw new io.realm.internal.IOException("Cannot write " + target, e);
         }
         if (!temp.renameTo(target)) {
-            throw new g("Cannot write " + target, null);
+            throw new io.realm.internal.IOException("Cannot write " + target, null);
         }
     }
 

@@ -58,7 +58,7 @@ public class JniBitmapHolder {
     }
 
     /** Rotates 90° clockwise. */
-    public void b() {
+    public void rotateBitmapCw90() {
         int[] out = new int[pixels.length];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -69,7 +69,7 @@ public class JniBitmapHolder {
     }
 
     /** Rotates 180°. */
-    public void c() {
+    public void rotateBitmap180() {
         int n = pixels.length;
         int[] out = new int[n];
         for (int k = 0; k < n; k++) {
@@ -79,7 +79,7 @@ public class JniBitmapHolder {
     }
 
     /** Rotates 270° clockwise (90° counter-clockwise). */
-    public void a() {
+    public void rotateBitmapCcw90() {
         int[] out = new int[pixels.length];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -97,7 +97,7 @@ public class JniBitmapHolder {
     }
 
     /** Flips horizontally (mirrors left and right). */
-    public void f() {
+    public void flipBitmapHorizontal() {
         for (int y = 0; y < height; y++) {
             int row = y * width;
             for (int l = 0, r = width - 1; l < r; l++, r--) {
@@ -109,7 +109,7 @@ public class JniBitmapHolder {
     }
 
     /** The result as a new mutable ARGB_8888 bitmap. */
-    public Bitmap e() {
+    public Bitmap getBitmap() {
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         result.setPixels(pixels, 0, width, 0, 0, width, height);
         return result;

@@ -7,6 +7,6 @@ import android.graphics.Bitmap;
  */
 public interface BitmapCallback {
 
-    void onPhotoReady(Bitmap bitmap, android.support.b.a_2 exif);
+    void onPhotoReady(Bitmap bitmap, android.support.media.ExifInterface exif);
 
 }

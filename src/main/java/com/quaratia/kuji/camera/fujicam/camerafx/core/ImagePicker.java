@@ -39,21 +39,21 @@ public class ImagePicker {
      */
     public void requestPermission(int code, String permission, VoidCallback onGranted) {
         // Below API 23 permissions are granted at install time, so there is nothing to request.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = android.support.v4.c.a_2.b(context, permission);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // after an earlier denial the reason is shown before the permission is requested again
-                if (android.support.v4.b.a_2.a(host.i(), permission)) {
-                    Toast.makeText(host.h(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(host.getActivity(), permission)) {
+                    Toast.makeText(host.getContext(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
                 }
-                host.a(new String[]{permission}, code);
+                host.requestPermissions(new String[]{permission}, code);
             } else {
                 onGranted.onDone();
             }
         } else {
             onGranted.onDone();
-        };
+        }
     }
 
     /**
@@ -62,7 +62,7 @@ public class ImagePicker {
     public void launchPicker(String mime) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType(mime);
-        host.a(intent, 10002);
+        host.startActivityForResult(intent, 10002);
     }
 
     public void setPendingMimeType(String mime) {
@@ -82,16 +82,16 @@ public class ImagePicker {
                             try {
                                 // The bitmap and the exif object each open their own stream on the
                                 // same Uri.
-                                Bitmap bmp = MediaStore.Images.Media.getBitmap(host.i().getContentResolver(), selectedImage);
+                                Bitmap bmp = MediaStore.Images.Media.getBitmap(host.getActivity().getContentResolver(), selectedImage);
                                 InputStream exifStream = context.getContentResolver().openInputStream(selectedImage);
-                                android.support.b.a_2 exif = new android.support.b.a_2(exifStream);
+                                android.support.media.ExifInterface exif = new android.support.media.ExifInterface(exifStream);
                                 exifStream.close();
                                 callback.onPhotoReady(bmp, exif);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // Any IOException from either read ends in a short failure toast
                                 // and no callback.
-                                Toast.makeText(host.h(), R.string.failed_to_import_photo, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(host.getContext(), R.string.failed_to_import_photo, Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;

@@ -1,10 +1,10 @@
 package com.quaratia.kuji.camera.fujicam.camerafx.core;
 
 /**
- * The id is a boxed Long, so receivers must allow for null.
+ * The position is a boxed Long, so receivers must allow for null.
  */
 public interface KeyedCallback<E> {
 
-    void onEntry(Long id, E item);
+    void onEntry(Long position, E item);
 
 }

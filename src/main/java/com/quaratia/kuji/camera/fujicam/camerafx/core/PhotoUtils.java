@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 
-import io.realm.p;
+import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,29 +52,28 @@ public class PhotoUtils {
 
     public static String formatDate(Date date) {
         // hh is the 1-12 hour field. Month names follow the default locale.
-        final String TIME_FORMAT = "dd MMM yyyy, hh:mm";
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-        return sdf.format(date).toString();
+        SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy, hh:mm");
+        return sdf.format(date);
     }
 
     public static Uri getFileUri(Activity activity, String filename) {
         // This authority must match the one in exportRealm.
-        return android.support.v4.c.h.a(activity, "com.quaratia.kuji.camera.fujicam.camerafx.GenericFileProvider", new File(filename));
+        return android.support.v4.content.FileProvider.getUriForFile(activity, "com.quaratia.kuji.camera.fujicam.camerafx.GenericFileProvider", new File(filename));
     }
 
-    public static Uri exportRealm(p realm, Activity activity) {
+    public static Uri exportRealm(Realm realm, Activity activity) {
         File file = null;
         try {
-            // Any previous export.realm is deleted first, so a(file) always starts with no file at
+            // Any previous export.realm is deleted first, so writeCopyTo always starts with no file at
             // that path.
             file = new File(activity.getExternalCacheDir(), "export.realm");
             file.delete();
-            ((io.realm.a_2) realm).a(file);
-        } catch (io.realm.internal.g e) {
+            realm.writeCopyTo(file);
+        } catch (io.realm.internal.IOException e) {
             e.printStackTrace();
             return null;
         }
-        return android.support.v4.c.h.a(activity, "com.quaratia.kuji.camera.fujicam.camerafx.GenericFileProvider", file);
+        return android.support.v4.content.FileProvider.getUriForFile(activity, "com.quaratia.kuji.camera.fujicam.camerafx.GenericFileProvider", file);
     }
 
     public static File saveBitmapToFile(String path, Bitmap bitmap) {
@@ -123,13 +122,13 @@ public class PhotoUtils {
             outputStream.write(byteArray);
             outputStream.close();
         } catch (IOException e) {
-            com.b.a.a_2.a(1, "Cannot write to " + outputFile, e.getMessage());
+            com.crashlytics.android.Crashlytics.log(1, "Cannot write to " + outputFile, e.getMessage());
         } finally {
             if (outputStream != null)
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    com.b.a.a_2.a(1, "Cannot close file " + outputFile, e.getMessage());
+                    com.crashlytics.android.Crashlytics.log(1, "Cannot close file " + outputFile, e.getMessage());
                 }
         }
         return outputFile;
@@ -197,7 +196,7 @@ public class PhotoUtils {
      * wording. Failure toasts always appear.
      */
     public static void saveAndNotify(String path, Context context, boolean singlePicture, boolean withFeedback) {
-        if (android.support.v4.c.a_2.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
         } else {
             File source = new File(path);
@@ -216,11 +215,11 @@ public class PhotoUtils {
                 } else {
                     // Attaches the current permission state and the path to the error that is
                     // reported.
-                    String info = "Has write permission= " + (android.support.v4.c.a_2.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) + "\n"
+                    String info = "Has write permission= " + (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) + "\n"
                             + "url= " + path;
-                    io.realm.internal.g exc = new io.realm.internal.g(info, e);
+                    io.realm.internal.IOException exc = new io.realm.internal.IOException(info, e);
                     exc.printStackTrace();
-                    com.b.a.a_2.a(exc);
+                    com.crashlytics.android.Crashlytics.logException(exc);
                     Toast.makeText(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -351,8 +350,7 @@ public class PhotoUtils {
         String h = String.format("%02d", hour);
         String m = String.format("%02d", min);
         String s = String.format("%02d", sec);
-        String timeFormat = h + ": " + m+ ": " + s;
-        return timeFormat;
+        return h + ": " + m+ ": " + s;
     }
 
 }

@@ -5,51 +5,50 @@ import android.content.Context;
 import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
 
-import io.realm.ab;
-import io.realm.ad;
-import io.realm.p;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
- * Holds one p instance and wraps Picture and CropSettings reads and writes.
+ * Holds one Realm instance and wraps Picture and CropSettings reads and writes.
  */
 public class PictureRepository {
 
-    private p realm;
+    private Realm realm;
 
-    private s realmConfig;
+    private RealmConfiguration realmConfig;
 
     public PictureRepository(Context context)  {
-        p.a(context);
-        s config = buildConfig();
-        p.c(config);
-        realm = p.n();
+        Realm.init(context);
+        Realm.setDefaultConfiguration(buildConfig());
+        realm = Realm.getDefaultInstance();
     }
 
     public PictureRepository forDefaultRealm() {
-        return new PictureRepository(p.b(buildConfig()));
+        return new PictureRepository(Realm.getInstance(buildConfig()));
     }
 
     /**
      * Built once and cached in realmConfig; forDefaultRealm and reopen reuse that same object.
      */
-    private s buildConfig() {
+    private RealmConfiguration buildConfig() {
         if (realmConfig == null) {
-            realmConfig = new s.a_2()
-                    .a(10L)
-                    .a(new SchemaMigration())
-                    .a();
+            realmConfig = new RealmConfiguration.Builder()
+                    .schemaVersion(10L)
+                    .migration(new SchemaMigration())
+                    .build();
         }
         return realmConfig;
     }
 
-    public PictureRepository(p realm) {
+    public PictureRepository(Realm realm) {
         this.realm = realm;
     }
 
-    public ab<Picture> getPictures() {
-        return realm.a(Picture.class)
-                .a("creationDate", ad.DESCENDING);
+    public RealmResults<Picture> getPictures() {
+        return realm.where(Picture.class)
+                .findAllSorted("creationDate", Sort.DESCENDING);
     }
 
     public void close() {
@@ -57,68 +56,68 @@ public class PictureRepository {
     }
 
     public void savePicture(Picture picture) {
-        realm.b();
-        Picture worldClone = realm.b(picture);
-        realm.c();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(picture);
+        realm.commitTransaction();
     }
 
     public void saveSettings(CropSettings settings) {
-        realm.b();
-        realm.b(settings);
-        realm.c();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(settings);
+        realm.commitTransaction();
     }
 
     /**
-     * The callback runs between b() and c(); if it throws, c() is never reached.
+     * The callback runs between beginTransaction() and commitTransaction(); if it throws, the commit is never reached.
      */
-    public void executeTransaction(VoidCallback cb) {
-        realm.b();
-        cb.onDone();
-        realm.c();
+    public void executeTransaction(VoidCallback callback) {
+        realm.beginTransaction();
+        callback.onDone();
+        realm.commitTransaction();
     }
 
     /**
-     * An unknown id does nothing, and b()/c() are not called.
+     * An unknown id does nothing, and no transaction is begun.
      */
     public void deletePicture(Long id) {
-        Picture pic = realm.a(Picture.class).a("id", id).a();
-        if (pic != null) {
-            realm.b();
-            pic.aq();
-            realm.c();
+        Picture picture = realm.where(Picture.class).equalTo("id", id).findFirst();
+        if (picture != null) {
+            realm.beginTransaction();
+            picture.deleteFromRealm();
+            realm.commitTransaction();
         }
     }
 
     /**
-     * Returns 1234567890L when a("id") yields null, otherwise one above that value. The id is not
+     * Returns 1234567890L when max("id") yields null, otherwise one above that value. The id is not
      * reserved, so two calls before a save return the same number.
      */
     public synchronized Long nextId() {
-        Number n = realm.a(Picture.class).a("id");
-        if (n == null) {
+        Number maxId = realm.where(Picture.class).max("id");
+        if (maxId == null) {
             return 1234567890L;
         } else {
-            return n.longValue() + 1;
+            return maxId.longValue() + 1;
         }
     }
 
     public boolean isOpen() {
-        return !realm.k();
+        return !realm.isClosed();
     }
 
     public void reopen() {
-        realm = p.b(buildConfig());
+        realm = Realm.getInstance(buildConfig());
     }
 
-    public p getRealm() {
+    public Realm getRealm() {
         return realm;
     }
 
     public Picture getPicture(Long id) {
-        return realm.a(Picture.class).a("id", id).a();
+        return realm.where(Picture.class).equalTo("id", id).findFirst();
     }
 
     public CropSettings getSettings(Long id) {
-        return realm.a(CropSettings.class).a("id", id).a();
+        return realm.where(CropSettings.class).equalTo("id", id).findFirst();
     }
 }

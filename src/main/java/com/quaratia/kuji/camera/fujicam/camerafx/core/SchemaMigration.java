@@ -1,31 +1,34 @@
 package com.quaratia.kuji.camera.fujicam.camerafx.core;
 
-import io.realm.ac;
-import io.realm.u;
-import io.realm.y;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.FieldAttribute;
+import io.realm.RealmMigration;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.util.Date;
 
 /**
  * Upgrades stored data step by step from oldVersion.
  */
-public class SchemaMigration implements u {
+public class SchemaMigration implements RealmMigration {
 
     @Override
-    public void a(io.realm.b_2 bnc, long oldVersion, long newVersion) {
-        ac schema = bnc.l();
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.getSchema();
 
         // Each block ends by incrementing oldVersion, so later blocks run in turn. For example,
         // data at version 3 passes blocks 3 through 9 in order. Keep this order and append new
         // steps at the end with the next number.
         if (oldVersion == 0) {
-            schema.a("Picture")
-                    .b("thumbnailUrl", String.class)
-                    .b(new y.b_2() {
+            schema.get("Picture")
+                    .addField("thumbnailUrl", String.class)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void a(io.realm.c obj) {
+                        public void apply(DynamicRealmObject picture) {
                             // Existing Picture objects get null for the new thumbnailUrl.
-                            obj.a("thumbnailUrl", (Object) null);
+                            picture.set("thumbnailUrl", null);
                         }
                     });
             oldVersion++;
@@ -34,84 +37,84 @@ public class SchemaMigration implements u {
         if (oldVersion == 1) {
             // Sets up PictureSettings with id as PRIMARY_KEY. Field names here, including plural
             // ones like highlightsValues, must stay spelled as stored.
-            schema.b("PictureSettings")
-                    .b("id", Integer.class, io.realm.d.PRIMARY_KEY)
-                    .b("cropTop", Integer.class)
-                    .b("cropBottom", Integer.class)
-                    .b("cropRight", Integer.class)
-                    .b("cropLeft", Integer.class)
-                    .b("filterIndex", Integer.class)
-                    .b("filterAlpha", Integer.class)
-                    .b("grainIndex", Integer.class)
-                    .b("grainAlpha", Integer.class)
-                    .b("colorFilterIndex", Integer.class)
-                    .b("colorFilterAlpha", Integer.class)
-                    .b("dateStampIndex", Integer.class)
-                    .b("dateStampAtBottom", Boolean.class);
+            schema.create("PictureSettings")
+                    .addField("id", Integer.class, FieldAttribute.PRIMARY_KEY)
+                    .addField("cropTop", Integer.class)
+                    .addField("cropBottom", Integer.class)
+                    .addField("cropRight", Integer.class)
+                    .addField("cropLeft", Integer.class)
+                    .addField("filterIndex", Integer.class)
+                    .addField("filterAlpha", Integer.class)
+                    .addField("grainIndex", Integer.class)
+                    .addField("grainAlpha", Integer.class)
+                    .addField("colorFilterIndex", Integer.class)
+                    .addField("colorFilterAlpha", Integer.class)
+                    .addField("dateStampIndex", Integer.class)
+                    .addField("dateStampAtBottom", Boolean.class);
             oldVersion++;
         }
 
         if (oldVersion == 2) {
-            schema.a("PictureSettings")
-                    .b("brightnessValue", Integer.class)
-                    .b("contrastValue", Integer.class)
-                    .b("saturationValue", Integer.class)
-                    .b("shadowsValue", Integer.class)
-                    .b("highlightsValues", Integer.class)
-                    .b("noiseValues", Integer.class)
-                    .b("vignetteValues", Integer.class)
-                    .b("effect3d", Integer.class);
+            schema.get("PictureSettings")
+                    .addField("brightnessValue", Integer.class)
+                    .addField("contrastValue", Integer.class)
+                    .addField("saturationValue", Integer.class)
+                    .addField("shadowsValue", Integer.class)
+                    .addField("highlightsValues", Integer.class)
+                    .addField("noiseValues", Integer.class)
+                    .addField("vignetteValues", Integer.class)
+                    .addField("effect3d", Integer.class);
             oldVersion++;
         }
 
         if (oldVersion == 3) {
-            schema.a("PictureSettings")
-                    .b("dateStampRotation", Integer.class)
-                    .b("dateStampScale", Float.class);
+            schema.get("PictureSettings")
+                    .addField("dateStampRotation", Integer.class)
+                    .addField("dateStampScale", Float.class);
             oldVersion++;
         }
 
         if (oldVersion == 4) {
-            schema.a("PictureSettings")
-                    .b("filterId", String.class)
-                    .b("grainId", String.class);
+            schema.get("PictureSettings")
+                    .addField("filterId", String.class)
+                    .addField("grainId", String.class);
             oldVersion++;
         }
 
         if (oldVersion == 5) {
-            schema.a("Picture")
-                    .b("photoDate", Date.class);
+            schema.get("Picture")
+                    .addField("photoDate", Date.class);
             oldVersion++;
         }
 
         if (oldVersion == 6) {
-            schema.a("PictureSettings")
-                    .b("customDateStamp", Long.class);
+            schema.get("PictureSettings")
+                    .addField("customDateStamp", Long.class);
             oldVersion++;
         }
 
         if (oldVersion == 7) {
-            schema.a("PictureSettings")
-                    .b("actualCropX", Integer.class)
-                    .b("actualCropY", Integer.class)
-                    .b("actualCropHeight", Integer.class)
-                    .b("actualCropWidth", Integer.class);
+            schema.get("PictureSettings")
+                    .addField("actualCropX", Integer.class)
+                    .addField("actualCropY", Integer.class)
+                    .addField("actualCropHeight", Integer.class)
+                    .addField("actualCropWidth", Integer.class);
             oldVersion++;
         }
 
         if (oldVersion == 8) {
-            schema.a("PictureSettings")
-                    .b("filterNewId", String.class)
-                    .b("lightleakIndex", Integer.class)
-                    .b("lightleakId", String.class)
-                    .b("lightleakAlpha", Integer.class);
+            schema.get("PictureSettings")
+                    .addField("filterNewId", String.class)
+                    .addField("lightleakIndex", Integer.class)
+                    .addField("lightleakId", String.class)
+                    .addField("lightleakAlpha", Integer.class);
             oldVersion++;
         }
 
         if (oldVersion == 9) {
-            schema.a("PictureSettings")
-                    .b("rotationDegree", Integer.class)
-                    .c("lightleakIndex");
+            schema.get("PictureSettings")
+                    .addField("rotationDegree", Integer.class)
+                    .removeField("lightleakIndex");
             oldVersion++;
         }
 

@@ -50,7 +50,7 @@ public class SoundPlayer {
         // channels. Later volume changes are not seen.
         normalizedVolume = volume / maxVolume;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder().setMaxStreams(2).build();
         } else {
             soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);

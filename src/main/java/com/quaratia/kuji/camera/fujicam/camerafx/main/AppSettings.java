@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 /**
- * The app's settings and flags, kept in the default SharedPreferences. a(Context) must run first
+ * The app's settings and flags, kept in the default SharedPreferences. init(Context) must run first
  * (KujiApplication.onCreate does it); before that every getter returns its default.
  */
 public class AppSettings {
@@ -14,34 +14,34 @@ public class AppSettings {
     private static SharedPreferences preferences;
 
     /** Initialises the settings with the application's default SharedPreferences. */
-    public static void a(Context context) {
+    public static void init(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
-    /** Remembers the time of the first start (purpose not readable from the caller: first-start record). */
-    public static void b(Context context) {
+    /** Remembers the time of the first start. */
+    public static void recordFirstStart(Context context) {
         if (!preferences.contains("first_start")) {
             preferences.edit().putLong("first_start", System.currentTimeMillis()).apply();
         }
     }
 
-    /** Counts the app starts (purpose not readable from the caller: start counter). */
-    public static void c() {
+    /** Counts the app starts. */
+    public static void countStart() {
         preferences.edit().putInt("start_count", getInt("start_count", 0) + 1).apply();
     }
 
-    /** Whether GalleryActivity's (empty) branch runs (purpose not readable: a stored flag, off by default). */
+    /** Whether GalleryActivity's (empty) branch runs (a stored flag, off by default). */
     public static boolean i() {
         return getBoolean("gallery_flag", false);
     }
 
     /** Whether the one-time debug-info event has been sent. */
-    public static boolean T() {
+    public static boolean isDebugInfoSent() {
         return getBoolean("debug_info_sent", false);
     }
 
     /** Remembers that the one-time debug-info event has been sent. */
-    public static void U() {
+    public static void setDebugInfoSent() {
         preferences.edit().putBoolean("debug_info_sent", true).apply();
     }
 
@@ -88,7 +88,7 @@ public class AppSettings {
     }
 
     /** Stores the push message that SplashActivity received. */
-    public static void a(String url, String text, String title, Integer version, String purchase) {
+    public static void saveMessage(String url, String text, String title, Integer version, String purchase) {
         preferences.edit()
                 .putString("message_url", url)
                 .putString("message_text", text)
@@ -100,14 +100,14 @@ public class AppSettings {
 
     // Usage sessions
 
-    /** The usage-session starter; a().a() starts a session. */
-    public static Usage a() {
+    /** The usage-session starter; usage().startSession() starts a session. */
+    public static Usage usage() {
         return new Usage();
     }
 
     public static class Usage {
         /** Starts a usage session. */
-        public Session a() {
+        public Session startSession() {
             preferences.edit().putInt("session_count", getInt("session_count", 0) + 1).apply();
             return new Session();
         }
@@ -120,18 +120,18 @@ public class AppSettings {
         private boolean closed = false;
 
         /** Whether the session is still active. */
-        public boolean e() {
+        public boolean isActive() {
             return !closed && System.currentTimeMillis() - start < MAX_LENGTH;
         }
 
         /** Closes this session and starts a new one. */
-        public Session a() {
-            c();
-            return new Usage().a();
+        public Session restart() {
+            close();
+            return new Usage().startSession();
         }
 
         /** Closes the session and adds its length to the stored usage time. */
-        public void c() {
+        public void close() {
             if (!closed) {
                 closed = true;
                 long length = Math.min(System.currentTimeMillis() - start, MAX_LENGTH);
@@ -255,7 +255,7 @@ public class AppSettings {
         return Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android") > 0;
     }
 
-    /** Whether the details screen's (empty) feature branch runs (purpose not readable: a stored flag, off by default). */
+    /** Whether the details screen's (empty) feature branch runs (a stored flag, off by default). */
     public static boolean isFeatureEnabled() {
         return getBoolean("feature_enabled", false);
     }

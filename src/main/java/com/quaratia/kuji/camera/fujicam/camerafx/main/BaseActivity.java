@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PictureRepository;
@@ -21,13 +21,13 @@ import com.quaratia.kuji.camera.fujicam.camerafx.stubs.RewardedVideoAd;
  * Base of the app's screens: the picture repository, the fragment container, a background
  * handler, storage permission, a timed progress dialog and the rewarded video.
  */
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends AppCompatActivity {
 
     public static final int REQUEST_STORAGE_PERMISSION = 10001;
 
     public PictureRepository repository;
 
-    /** Usage session; GalleryActivity starts it with AppSettings.a().a(). */
+    /** Usage session; GalleryActivity starts it with AppSettings.usage().startSession(). */
     protected AppSettings.Session session;
 
     /** The shown screen's rewarded-video callback; the video's events go to whichever is set. */
@@ -113,13 +113,13 @@ public class BaseActivity extends android.support.v7.app.c {
     }
 
     /** Shows the fragment in the content container, optionally on the back stack. */
-    public void showFragment(m fragment, boolean addToBackStack) {
-        w transaction = e().a();
-        transaction.a(R.id.main_content_fragment_layout, fragment, fragment.getClass().getSimpleName());
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_fragment_layout, fragment, fragment.getClass().getSimpleName());
         if (addToBackStack) {
-            transaction.a((String) null);
+            transaction.addToBackStack(null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /** The shown fragment handles back first; otherwise the usual back. */

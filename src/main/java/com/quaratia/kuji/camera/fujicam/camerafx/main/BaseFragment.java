@@ -2,13 +2,13 @@ package com.quaratia.kuji.camera.fujicam.camerafx.main;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
 /**
  * Base of the app's fragments: the hosting BaseActivity (null while detached), fragment
  * navigation, back handling and a progress dialog.
  */
-public class BaseFragment extends m implements StateListener {
+public class BaseFragment extends Fragment implements StateListener {
 
     protected BaseActivity activity;
 
@@ -27,7 +27,7 @@ public class BaseFragment extends m implements StateListener {
         super.onDetach();
     }
 
-    public void showFragment(m fragment, boolean addToBackStack) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         activity.showFragment(fragment, addToBackStack);
     }
 

@@ -55,8 +55,7 @@ public class DialogHelper {
 
     /**
      * The settings the developing reads. OK writes them all and runs onSaved, Cancel runs
-     * onCancel. The gallery passes (null, null, true, false); what the two flags select is not
-     * readable from the app's code, so they change nothing here.
+     * onCancel. The gallery passes (null, null, true, false); the two flags change nothing here.
      */
     public static void showSettings(Activity activity, final VoidCallback onSaved, final VoidCallback onCancel, boolean flag1, boolean flag2) {
         LinearLayout layout = new LinearLayout(activity);

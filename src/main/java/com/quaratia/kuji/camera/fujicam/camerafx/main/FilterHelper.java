@@ -12,7 +12,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.graphics.Xfermode;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -22,12 +21,12 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Analytics;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Adjustment;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.AspectRatio;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.ColorFilterItem;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem;
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem2;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterPreviewItem;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PhotoUtils;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PictureRepository;
 import com.jni.bitmap_operations.JniBitmapHolder;
@@ -135,15 +134,15 @@ public class FilterHelper {
     private static Random random = new Random();
 
     public static ColorFilterItem[] adjustments = new ColorFilterItem[]{
-            new ColorFilterItem(Analytics.Crop),
-            new ColorFilterItem(Analytics.Color),
-            new ColorFilterItem(Analytics.Brightness),
-            new ColorFilterItem(Analytics.Contrast),
-            new ColorFilterItem(Analytics.Saturation),
-            new ColorFilterItem(Analytics.Highlights),
-            new ColorFilterItem(Analytics.Shadows),
-            new ColorFilterItem(Analytics.Noise),
-            new ColorFilterItem(Analytics.Vignette)
+            new ColorFilterItem(Adjustment.Crop),
+            new ColorFilterItem(Adjustment.Color),
+            new ColorFilterItem(Adjustment.Brightness),
+            new ColorFilterItem(Adjustment.Contrast),
+            new ColorFilterItem(Adjustment.Saturation),
+            new ColorFilterItem(Adjustment.Highlights),
+            new ColorFilterItem(Adjustment.Shadows),
+            new ColorFilterItem(Adjustment.Noise),
+            new ColorFilterItem(Adjustment.Vignette)
     };
 
     public static ColorFilterItem[] colorFilters = new ColorFilterItem[]{
@@ -396,17 +395,17 @@ public class FilterHelper {
 
     public static boolean isLowMemory(){
         long maxSize = Runtime.getRuntime().maxMemory();
-        float freeSize = Runtime.getRuntime().totalMemory();
-        float memPercent = (1f - freeSize / maxSize) * 100.0f;
+        float totalSize = Runtime.getRuntime().totalMemory();
+        float memPercent = (1f - totalSize / maxSize) * 100.0f;
         return memPercent <= 15;
 
     }
 
     public static boolean hasFreeMemory(){
-        long maxFreeMemory = 200000000L;
+        long minFreeMemory = 200000000L;
 
         long freeMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
-        return maxFreeMemory < freeMemory;
+        return minFreeMemory < freeMemory;
     }
 
     public static Bitmap scaleBitmapDown(Bitmap bitmap, float maxDimension) {
@@ -497,9 +496,7 @@ public class FilterHelper {
                 b = filteredBitmap;
             }
             if(lutFilters[filterThemeIndex].getColorMatrix() != null ) {
-                ColorMatrix colorMatrix = lutFilters[filterThemeIndex].getColorMatrix();
-                ColorMatrix mixMatrix = FilterMatrices.adjustStrength(colorMatrix, 1f);
-                matrixList.add(mixMatrix);
+                matrixList.add(FilterMatrices.adjustStrength(lutFilters[filterThemeIndex].getColorMatrix(), 1f));
             }
         }
 
@@ -686,9 +683,8 @@ public class FilterHelper {
     }
 
     private static Paint createLightenPaint() {
-        Xfermode lighten = new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN);
         Paint p = new Paint();
-        p.setXfermode(lighten);
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN));
         p.setAlpha(255);
         return p;
     }
@@ -770,7 +766,7 @@ public class FilterHelper {
         bitmap.recycle();
 
         if (m > maxDimension) {
-            float scaleFactor = (float) maxDimension / (float) m;
+            float scaleFactor = (float) maxDimension / m;
             w = (int) (w * scaleFactor);
             h = (int) (h * scaleFactor);
             jniBitmapHolder.scaleBitmap(w, h, JniBitmapHolder.ScaleMethod.BilinearInterpolation);
@@ -779,21 +775,20 @@ public class FilterHelper {
 
         Log.d("Filter Helper", "Used memory: " + PhotoUtils.getUsedMemory());
         switch (degrees) {
-            case 90: jniBitmapHolder.b(); break;
-            case 180: jniBitmapHolder.c(); break;
-            case 270: jniBitmapHolder.a(); break;
+            case 90: jniBitmapHolder.rotateBitmapCw90(); break;
+            case 180: jniBitmapHolder.rotateBitmap180(); break;
+            case 270: jniBitmapHolder.rotateBitmapCcw90(); break;
         }
 
         if (flip) {
-            jniBitmapHolder.f();
+            jniBitmapHolder.flipBitmapHorizontal();
         }
 
-        Bitmap result = jniBitmapHolder.e();
-        return result;
+        return jniBitmapHolder.getBitmap();
     }
 
 
-    public static Bitmap applyFilterToBitmap(Context context, FilterItem2 item, Integer themeIndex, Bitmap givenBitmap) {
+    public static Bitmap applyFilterToBitmap(Context context, FilterPreviewItem item, Integer themeIndex, Bitmap givenBitmap) {
         Bitmap finalBitmap = Bitmap.createBitmap(givenBitmap.getWidth(), givenBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Bitmap filteredBitmap;
 
@@ -829,7 +824,7 @@ public class FilterHelper {
         return finalBitmap;
     }
 
-    public  static Bitmap getLightLeakPreview(Context context, FilterItem2 item, Integer index, Bitmap previewBitmap){
+    public  static Bitmap getLightLeakPreview(Context context, FilterPreviewItem item, Integer index, Bitmap previewBitmap){
         final Bitmap finalBitmap = Bitmap.createBitmap(previewBitmap.getWidth(), previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(finalBitmap);
         // Remove preview filter from finalBitmap
@@ -847,7 +842,7 @@ public class FilterHelper {
         return finalBitmap;
     }
 
-    public static Bitmap applyLightLeak(Context context, FilterItem2 item, Integer index, Bitmap bitmap){
+    public static Bitmap applyDust(Context context, FilterPreviewItem item, Integer index, Bitmap bitmap){
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Bitmap finalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -935,8 +930,8 @@ public class FilterHelper {
         }
     }
 
-    public static List<FilterItem2> buildFilterPreviews(Context context, Bitmap givenBitmap, int rotationAngle, FilterItem[] filters) {
-        List<FilterItem2> filterItemList = new ArrayList<>();
+    public static List<FilterPreviewItem> buildFilterPreviews(Context context, Bitmap givenBitmap, int rotationAngle, FilterItem[] filters) {
+        List<FilterPreviewItem> filterItemList = new ArrayList<>();
 
         int miniatureWidth = 100;
         int miniatureHeight = givenBitmap.getHeight() *  miniatureWidth / givenBitmap.getWidth();
@@ -954,13 +949,13 @@ public class FilterHelper {
 
         //Add ORIGINAL FILTER
        if(filters == FilterHelper.lightLeaks) {
-           filterItemList.add(new FilterItem2(p, "Normal", false, R.color.normal_filter_bg));
+           filterItemList.add(new FilterPreviewItem(p, "Normal", false, R.color.normal_filter_bg));
        }else{
-           filterItemList.add(new FilterItem2(p, "Normal", false, R.color.white));
+           filterItemList.add(new FilterPreviewItem(p, "Normal", false, R.color.white));
        }
 
         for (int i = 0; i < filters.length; i++) {
-            filterItemList.add(new FilterItem2(null, filters[i]));
+            filterItemList.add(new FilterPreviewItem(null, filters[i]));
         }
         return filterItemList;
     }
@@ -999,7 +994,7 @@ public class FilterHelper {
 
     public static void drawDateStamp(final Context context, final Canvas canvas, final Integer width, final Integer height,
                                      final Integer timeStampStyle, final int rotationAngle, final float timeStampOpacity,
-                                     String dateFormatOvveride, final Boolean customDate, final Calendar pictureDate) {
+                                     String dateFormatOverride, final Boolean customDate, final Calendar pictureDate) {
         // Draw date stamp if wanted
         if(timeStampStyle > 0) {
             Integer fontIndex = Math.min(timeStampStyle, 2);
@@ -1022,12 +1017,12 @@ public class FilterHelper {
 
              String dateStampText = dateFormat.format(calendar.getTime());
 
-            String dateFormatOveride = AppSettings.getDateFormatOverride();
-            if(dateFormatOvveride == null){
-                dateFormatOvveride = dateFormatOveride;
+            String storedDateFormat = AppSettings.getDateFormatOverride();
+            if(dateFormatOverride == null){
+                dateFormatOverride = storedDateFormat;
             }
 
-            FilterHelper.drawDigits(reorderDigits(dateStampText, dateFormatOvveride), context, canvas, width,height, fontIndex, rotationAngle, timeStampOpacity);
+            FilterHelper.drawDigits(reorderDigits(dateStampText, dateFormatOverride), context, canvas, width,height, fontIndex, rotationAngle, timeStampOpacity);
 
         }
     }
@@ -1047,9 +1042,8 @@ public class FilterHelper {
 
         Bitmap digitBitmap;
         Paint digitPaint = new Paint();
-        PorterDuffXfermode porterDuff= new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
         digitPaint.setAlpha(255);
-        digitPaint.setXfermode(porterDuff);
+        digitPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 
         if (rotationAngle != 0) {
             float adjustedBottom = height - (0.12f * height);
@@ -1057,7 +1051,7 @@ public class FilterHelper {
 
             canvas.save();
             canvas.rotate(90f, 0, 0);
-            float accLeft = (float) adjustedBottom;
+            float accLeft = adjustedBottom;
 
             for(int l = timeStampCharSet.length - 1;l >= 0;l--) {
                 String digit = String.valueOf(timeStampCharSet[l]);
@@ -1114,17 +1108,17 @@ public class FilterHelper {
         final int h = b.getHeight();
         int m = Math.max(w, h);
 
-        Integer rOffsetX = -(int)((float)w * aberrationX * (float)aberrationStrength/ 20f);
-        Integer gOffsetX = (int)((float)w * aberrationY * (float)aberrationStrength/ 20f);
-        Integer bOffsetX = (int)((float)w * 0.01f * (float)aberrationStrength/ 20f);
+        Integer rOffsetX = -(int)(w * aberrationX * aberrationStrength/ 20f);
+        Integer gOffsetX = (int)(w * aberrationY * aberrationStrength/ 20f);
+        Integer bOffsetX = (int)(w * 0.01f * aberrationStrength/ 20f);
 
-        Integer rOffsetY = -(int)((float)h * aberrationX * (float)aberrationStrength/ 40f);
-        Integer gOffsetY = (int)((float)h * aberrationY * (float)aberrationStrength/ 40f);
-        Integer bOffsetY = (int)((float)h * 0.01f * (float)aberrationStrength/ 40f);
+        Integer rOffsetY = -(int)(h * aberrationX * aberrationStrength/ 40f);
+        Integer gOffsetY = (int)(h * aberrationY * aberrationStrength/ 40f);
+        Integer bOffsetY = (int)(h * 0.01f * aberrationStrength/ 40f);
 
         Paint p2 = createLightenPaint();
 
-        p2.setColorFilter((buildColorFilter(matrixList, redShiftMatrix)));
+        p2.setColorFilter(buildColorFilter(matrixList, redShiftMatrix));
         painting.drawBitmap(b,
                 null,
                 new RectF(-rOffsetX/2, -rOffsetY/2, w + rOffsetX, h + rOffsetY),
@@ -1192,8 +1186,7 @@ public class FilterHelper {
 
         Paint p = new Paint();
         p.setAntiAlias(true);
-        int alpha = (int)(255 *  opacity);
-        p.setAlpha(alpha);
+        p.setAlpha((int)(255 *  opacity));
 
 
         final Bitmap b2 = BitmapFactory.decodeResource(context.getResources(), lutResource);
@@ -1221,11 +1214,9 @@ public class FilterHelper {
         final Allocation imageOut = Allocation.createFromBitmap(rs, lutImage);
         final Bitmap lutBitmap;
         if(opacity == 0){
-            final Bitmap b1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.small_neutral_lut);
-            lutBitmap = b1;
+            lutBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.small_neutral_lut);
         }else if(opacity == 1){
-            final Bitmap b1 = BitmapFactory.decodeResource(context.getResources(), lutResource);
-            lutBitmap = b1;
+            lutBitmap = BitmapFactory.decodeResource(context.getResources(), lutResource);
         }else{
             lutBitmap = createLutBitmap(context, lutResource, opacity);
         }

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
@@ -38,7 +38,7 @@ public class GalleryActivity
 		if (AppSettings.i()) {
 		}
 
-		session = AppSettings.a().a();
+		session = AppSettings.usage().startSession();
 
 		if (Intent.ACTION_SEND.equals(action) && type != null) {
 			sharing=true;
@@ -67,16 +67,16 @@ public class GalleryActivity
 
 	public void reload() {}
 
-	public void showFragment( m fragment, boolean addToBackStack )
+	public void showFragment( Fragment fragment, boolean addToBackStack )
 	{
-		if( stateSaved == false )
+		if( !stateSaved )
 		{
 			String name = fragment.getClass().getSimpleName();
-			w trans = this.e().a();
-			trans.a( R.id.main_content_fragment_layout, fragment, name );
+			FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+			trans.replace( R.id.main_content_fragment_layout, fragment, name );
 			if( addToBackStack )
-				trans.a((String)null);
-			trans.a();
+				trans.addToBackStack(null);
+			trans.commit();
 		}
 
 	}
@@ -95,9 +95,9 @@ public class GalleryActivity
 	{
 
 		//refresh session
-		if( session.e() == false )
+		if( !session.isActive() )
 		{
-			session = session.a();
+			session = session.restart();
 		}
 
 		if (updateListener != null)
@@ -108,7 +108,7 @@ public class GalleryActivity
 	@Override
 	protected void onDestroy()
 	{
-		session.c();
+		session.close();
 		if( backgroundHandler != null )
 		{
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {

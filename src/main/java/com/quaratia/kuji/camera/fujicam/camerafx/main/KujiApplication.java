@@ -12,8 +12,12 @@ import android.widget.Toast;
 import com.android.billingclient.api.j;
 import com.android.billingclient.api.k;
 import com.android.billingclient.api.l;
-import com.b.a.a.r;
-import com.b.a.c.i;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.PurchaseEvent;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.VoidCallback;
 
@@ -22,6 +26,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import io.fabric.sdk.android.Fabric;
 
 public class KujiApplication
         extends Application {
@@ -45,12 +51,12 @@ public class KujiApplication
     @Override
     public void onCreate() {
         super.onCreate();
-        com.facebook.e.a.a.b_2.a(this);
+        Fresco.initialize(this);
         initBilling();
-        AppSettings.a(getApplicationContext());
-        AppSettings.c();
-        AppSettings.b(getApplicationContext());
-        io.a.a.a.c.a(getApplicationContext(), new com.b.a.a_2.a_3().a(new i.a_2().a(false).a()).a());
+        AppSettings.init(getApplicationContext());
+        AppSettings.countStart();
+        AppSettings.recordFirstStart(getApplicationContext());
+        Fabric.with(getApplicationContext(), new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build());
         setupAnalytics();
         reportDebugInfo();
     }
@@ -145,22 +151,22 @@ public class KujiApplication
             AppSettings.d(true);
             if (context != null && !silent)
                 Toast.makeText(context, R.string.purchase_success, Toast.LENGTH_LONG).show();
-            com.b.a.a.a_2.c().a(new r()
-                    .b("Express")
-                    .c("in-app product")
-                    .a("premium")
-                    .a(true));
+            Answers.getInstance().logPurchase(new PurchaseEvent()
+                    .putItemName("Express")
+                    .putItemType("in-app product")
+                    .putItemId("premium")
+                    .putSuccess(true));
             notifyListeners();
         }
         if (purchase != null && "premium_campaign".equals(purchase.a())) {
             AppSettings.k(true);
             if (context != null && !silent)
                 Toast.makeText(context, R.string.purchase_success, Toast.LENGTH_LONG).show();
-            com.b.a.a.a_2.c().a(new r()
-                    .b("Campaign")
-                    .c("in-app product")
-                    .a("premium_campaign")
-                    .a(true));
+            Answers.getInstance().logPurchase(new PurchaseEvent()
+                    .putItemName("Campaign")
+                    .putItemType("in-app product")
+                    .putItemId("premium_campaign")
+                    .putSuccess(true));
             notifyListeners();
         }
     }
@@ -186,7 +192,7 @@ public class KujiApplication
     }
 
     private void reportDebugInfo() {
-        if (!isInstalledFromStore(getApplicationContext()) && !AppSettings.T()) {
+        if (!isInstalledFromStore(getApplicationContext()) && !AppSettings.isDebugInfoSent()) {
             String debugData;
             String appVersion = "";
             String country = "";
@@ -212,15 +218,14 @@ public class KujiApplication
                     + " Device: " + Build.DEVICE + "\n"
                     + " Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ") \n";
 
-            String eventName = "Sparrow";
-            com.b.a.a.a_2.c().a(new com.b.a.a.k(eventName)
-                    .a("appVersion", appVersion)
-                    .a("Device", debugData)
-                    .a("Country", country)
+            Answers.getInstance().logCustom(new CustomEvent("Sparrow")
+                    .putCustomAttribute("appVersion", appVersion)
+                    .putCustomAttribute("Device", debugData)
+                    .putCustomAttribute("Country", country)
             );
 
             Log.d("SentFabricCustomEvent", "True");
-            AppSettings.U();
+            AppSettings.setDebugInfoSent();
         }
     }
 }

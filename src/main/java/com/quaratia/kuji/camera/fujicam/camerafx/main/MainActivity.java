@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-import io.realm.ab;
+import io.realm.RealmResults;
 
 /**
  * The start screen. The camera of the full app is not part of this build: the screen opens the
@@ -84,11 +84,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void openNewestPicture() {
-        ab<Picture> pictures = repository.getPictures();
+        RealmResults<Picture> pictures = repository.getPictures();
         if (pictures.size() == 0) {
             Toast.makeText(this, R.string.main_no_pictures, Toast.LENGTH_SHORT).show();
         } else {
-            showFragment(PictureDetailsFragment.newInstance(pictures.a(0)), true);
+            showFragment(PictureDetailsFragment.newInstance(pictures.get(0)), true);
         }
     }
 

@@ -2,9 +2,10 @@ package com.quaratia.kuji.camera.fujicam.camerafx.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-public class SplashActivity extends android.support.v7.app.c {
+public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -13,7 +14,7 @@ public class SplashActivity extends android.support.v7.app.c {
             Bundle extras = getIntent().getExtras();
             Log.d("SplashActivity", "getExtras not empty");
 
-            AppSettings.a(getApplicationContext());
+            AppSettings.init(getApplicationContext());
             String url = extras.getString("url");
             String text = extras.getString("text");
             String title = extras.getString("title");
@@ -26,7 +27,7 @@ public class SplashActivity extends android.support.v7.app.c {
             } catch (NumberFormatException ignored){}
 
             if (text != null && title != null && versionText != null && version != null)
-                AppSettings.a(url, text, title, version, purchase);
+                AppSettings.saveMessage(url, text, title, version, purchase);
         }
 
         Intent intent = new Intent(this, MainActivity.class);

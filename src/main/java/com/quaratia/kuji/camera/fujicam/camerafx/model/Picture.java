@@ -44,7 +44,7 @@ public class Picture extends RealmObject {
         return originalPath;
     }
 
-    public String getFinalPath() {
+    public String getThumbnailPath() {
         return thumbnailUrl;
     }
 
@@ -67,6 +67,6 @@ public class Picture extends RealmObject {
 
     /** Deletes the stored record (inside a transaction). */
     public void deleteRecord() {
-        aq();
+        deleteFromRealm();
     }
 }

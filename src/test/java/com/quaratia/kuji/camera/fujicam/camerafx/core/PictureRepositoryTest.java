@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import io.realm.ab;
-import io.realm.b_2;
-import io.realm.p;
-import io.realm.s;
-import io.realm.u;
+import io.realm.DynamicRealm;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmMigration;
+import io.realm.RealmResults;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +43,7 @@ public class PictureRepositoryTest {
         return new Picture(id, "/f" + id, "/o" + id, thumb, new Date(created), new Date(created - 5));
     }
 
-    private static List<Long> ids(ab<Picture> results) {
+    private static List<Long> ids(RealmResults<Picture> results) {
         List<Long> ids = new ArrayList<>();
         for (Picture picture : results) {
             ids.add(picture.getId());
@@ -51,7 +51,7 @@ public class PictureRepositoryTest {
         return ids;
     }
 
-    // Job 1+2: open, save, read back, newest first, next id, unknown delete, second instance sees the data.
+    // Open, save, read back, newest first, next id, unknown delete, second instance sees the data.
     @Test
     public void savesReadsListsNewestFirstAndCountsIds() {
         PictureRepository repository = new PictureRepository(app);
@@ -63,7 +63,7 @@ public class PictureRepositoryTest {
         Picture read = repository.getPicture(1234567890L);
         assertEquals("/f1234567890", read.getFilePath());
         assertEquals("/o1234567890", read.getOriginalPath());
-        assertEquals("/t", read.getFinalPath());
+        assertEquals("/t", read.getThumbnailPath());
         assertEquals(new Date(2000), read.getCreatedDate());
         assertEquals(new Date(1995), read.getTakenDate());
         assertNull(repository.getPicture(99L));
@@ -83,19 +83,19 @@ public class PictureRepositoryTest {
         assertTrue(!repository.isOpen());
     }
 
-    // Job 2: one results object (as PictureListFragment keeps) follows inserts and deletes from any instance.
+    // One results object (as PictureListFragment keeps) follows inserts and deletes from any instance.
     @Test
     public void resultsFollowInsertsAndDeletes() {
         PictureRepository repository = new PictureRepository(app);
-        ab<Picture> results = repository.getPictures();
+        RealmResults<Picture> results = repository.getPictures();
         assertEquals(0, results.size());
         repository.savePicture(picture(1L, 1000, null));
         PictureRepository background = repository.forDefaultRealm();
         background.savePicture(picture(2L, 2000, null));
         assertEquals(2, results.size());
-        assertEquals(Long.valueOf(2L), results.a(0).getId());
+        assertEquals(Long.valueOf(2L), results.get(0).getId());
 
-        final Picture first = results.a(1);
+        final Picture first = results.get(1);
         repository.executeTransaction(new VoidCallback() {
             @Override
             public void onDone() {
@@ -109,7 +109,7 @@ public class PictureRepositoryTest {
         repository.close();
     }
 
-    // Jobs 3+4: settings under the picture id and its negation, changed and deleted in transactions, kept across a new repository.
+    // Settings under the picture id and its negation, changed and deleted in transactions, kept across a new repository.
     @Test
     public void settingsAndPicturesOutliveTheRepository() {
         PictureRepository repository = new PictureRepository(app);
@@ -150,19 +150,19 @@ public class PictureRepositoryTest {
         repository.close();
     }
 
-    // Job 5: a store written at version 0 passes every SchemaMigration step once when the app (version 10) opens it, and not again.
+    // A store written at version 0 passes every SchemaMigration step once when the app (version 10) opens it, and not again.
     @Test
     public void migratesAStoreWrittenAtVersionZero() {
-        p.a(app);
-        p old = p.b(new s.a_2().a(0L).a());
-        old.b();
-        old.b(picture(3L, 1000, "/old-thumb"));
-        old.c();
+        Realm.init(app);
+        Realm old = Realm.getInstance(new RealmConfiguration.Builder().schemaVersion(0L).build());
+        old.beginTransaction();
+        old.copyToRealmOrUpdate(picture(3L, 1000, "/old-thumb"));
+        old.commitTransaction();
         old.close();
 
         PictureRepository repository = new PictureRepository(app);
         Picture migrated = repository.getPicture(3L);
-        assertNull(migrated.getFinalPath());
+        assertNull(migrated.getThumbnailPath());
         assertEquals("/o3", migrated.getOriginalPath());
         assertEquals(new Date(995), migrated.getTakenDate());
         CropSettings settings = new CropSettings();
@@ -173,18 +173,18 @@ public class PictureRepositoryTest {
         repository.close();
 
         repository = new PictureRepository(app);
-        assertEquals("/new-thumb", repository.getPicture(4L).getFinalPath());
+        assertEquals("/new-thumb", repository.getPicture(4L).getThumbnailPath());
         assertEquals(Float.valueOf(1.5f), repository.getSettings(-3L).getDateStampScale());
         repository.close();
-        p.b(new s.a_2().a(10L).a(new u() {
+        Realm.getInstance(new RealmConfiguration.Builder().schemaVersion(10L).migration(new RealmMigration() {
             @Override
-            public void a(b_2 stored, long oldVersion, long newVersion) {
+            public void migrate(DynamicRealm stored, long oldVersion, long newVersion) {
                 fail("migrated again from " + oldVersion);
             }
-        }).a()).close();
+        }).build()).close();
     }
 
-    // Job 6: exportRealm writes export.realm in the external cache dir; read through its uri it restores the store.
+    // exportRealm writes export.realm in the external cache dir; read through its uri it restores the store.
     @Test
     public void exportWritesAReadableCopy() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -207,7 +207,7 @@ public class PictureRepositoryTest {
         out.close();
         PictureRepository repository = new PictureRepository(app);
         assertNotNull(repository.getPicture(8L));
-        assertEquals("/t8", repository.getPicture(8L).getFinalPath());
+        assertEquals("/t8", repository.getPicture(8L).getThumbnailPath());
         repository.close();
     }
 }

@@ -115,7 +115,7 @@ public class ImportTest {
         grid.layout(0, 0, 720, 1280);
         assertEquals(2, grid.getChildCount());
         assertNotNull(((BitmapDrawable) ((ImageView) grid.getChildAt(0)).getDrawable()).getBitmap());
-        Picture p = a.repository.getPictures().a(0);
+        Picture p = a.repository.getPictures().get(0);
         assertNotEquals(older.getId(), p.getId());
         Bitmap original = file(p.getOriginalPath()), developed = file(p.getFilePath());
         assertEquals(48, original.getWidth());
@@ -123,7 +123,7 @@ public class ImportTest {
         assertTrue(near(RED, original.getPixel(24, 10)) && near(BLUE, original.getPixel(24, 70)));
         assertEquals(48, developed.getWidth());
         assertNotEquals(original.getPixel(24, 10), developed.getPixel(24, 10));
-        assertTrue(file(p.getFinalPath()).getWidth() > 0);
+        assertTrue(file(p.getThumbnailPath()).getWidth() > 0);
     }
 
     private Bitmap filtered(int theme, boolean leak, boolean aberration, int size, long id) {
@@ -196,7 +196,7 @@ public class ImportTest {
         for (int[] c : cases) {
             list.onActivityResult(10002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("o" + c[0], c[0] == 1 ? 1600 : 80, c[0] == 1 ? 800 : 48, c[0]))));
             idle(a);
-            Bitmap o = file(a.repository.getPictures().a(0).getOriginalPath());
+            Bitmap o = file(a.repository.getPictures().get(0).getOriginalPath());
             assertEquals(c[1], o.getWidth());
             assertEquals(c[2], o.getHeight());
             assertTrue(near(c[3], o.getPixel(4, 4)));
@@ -249,7 +249,7 @@ public class ImportTest {
         GalleryActivity a = gallery(share);
         idle(a);
         assertEquals(app.getString(R.string.import_successful), ShadowToast.getTextOfLatestToast());
-        assertEquals(80, file(a.repository.getPictures().a(0).getOriginalPath()).getWidth());
+        assertEquals(80, file(a.repository.getPictures().get(0).getOriginalPath()).getWidth());
     }
 
     private static View find(View v, String text) {
@@ -270,7 +270,7 @@ public class ImportTest {
         Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(BLUE);
         MainActivity.saveCapturedPicture(b, app, a.repository, null, null, null);
-        Picture p = a.repository.getPictures().a(0);
+        Picture p = a.repository.getPictures().get(0);
         int grey = file(p.getFilePath()).getPixel(5, 5);
         find(a.getWindow().getDecorView(), app.getString(R.string.main_open_newest)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -280,7 +280,7 @@ public class ImportTest {
         idle(a);
         assertEquals(app.getString(R.string.redevelopment_successfull), ShadowToast.getTextOfLatestToast());
         assertFalse(near(grey, file(p.getFilePath()).getPixel(5, 5)));
-        assertTrue(near(BLUE, file(p.getFinalPath()).getPixel(5, 5)));
+        assertTrue(near(BLUE, file(p.getThumbnailPath()).getPixel(5, 5)));
         Field modified = Picture.class.getDeclaredField("modifiedDate");
         modified.setAccessible(true);
         assertNotNull(modified.get(a.repository.getPicture(p.getId())));

@@ -63,16 +63,16 @@ public class StartTest {
 
     @Test
     public void onCreateRunsWholeAndSendsTheDebugEventOnceAndNotForStoreInstalls() {
-        assertEquals(1, logged("started with crash-reporting kit (core a(false))"));
+        assertEquals(1, logged("started with crash-reporting kit (core disabled=false)"));
         assertEquals(1, logged("custom Sparrow"));
-        assertTrue(AppSettings.T());
+        assertTrue(AppSettings.isDebugInfoSent());
         restart();
         assertEquals(1, logged("custom Sparrow"));
         prefs.edit().clear().commit();
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
         restart();
         assertEquals(1, logged("custom Sparrow"));
-        assertFalse(AppSettings.T());
+        assertFalse(AppSettings.isDebugInfoSent());
     }
 
     @Test
@@ -98,7 +98,7 @@ public class StartTest {
         assertEquals(1, logged("id=premium_campaign success=true"));
         assertEquals(2, told[0]);
         prefs.edit().remove("premium").commit();
-        AppSettings.a(app);
+        AppSettings.init(app);
         assertTrue(AppSettings.isPremiumUser());
     }
 

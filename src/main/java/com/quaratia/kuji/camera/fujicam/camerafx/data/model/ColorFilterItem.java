@@ -2,7 +2,7 @@ package com.quaratia.kuji.camera.fujicam.camerafx.data.model;
 
 /**
  * One text entry of the colour and adjustment lists. An adjustment entry is named after its
- * Analytics constant and has no drawable or colour.
+ * Adjustment constant and has no drawable or colour.
  */
 public class ColorFilterItem {
 
@@ -10,7 +10,7 @@ public class ColorFilterItem {
     private final int colorRes;
     private final String name;
 
-    public ColorFilterItem(Analytics adjustment) {
+    public ColorFilterItem(Adjustment adjustment) {
         this(0, 0, adjustment.name());
     }
 

@@ -102,7 +102,7 @@ public class CropSettings extends RealmObject {
 
     /** Deletes the stored record (inside a transaction). */
     public void deleteRecord() {
-        aq();
+        deleteFromRealm();
     }
 
     /** The id: the picture id, or its negation for the crop screen's settings. */

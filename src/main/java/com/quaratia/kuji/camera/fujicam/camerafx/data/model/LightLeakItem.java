@@ -13,7 +13,7 @@ public class LightLeakItem {
     private final String name;
     private final Bitmap bitmap;
     private final int thumbnail;
-    private final List<FilterItem2> previews = new ArrayList<>();
+    private final List<FilterPreviewItem> previews = new ArrayList<>();
 
     public LightLeakItem(String name, Bitmap bitmap) {
         this.name = name;
@@ -27,7 +27,7 @@ public class LightLeakItem {
         this.thumbnail = thumbnail;
     }
 
-    public void addPreview(FilterItem2 preview) {
+    public void addPreview(FilterPreviewItem preview) {
         previews.add(preview);
     }
 

@@ -7,6 +7,6 @@ public class ManualMode {
 
     /** Records that manual mode was opened. */
     public static void onOpened() {
-        com.b.a.a.a_2.c().a(new com.b.a.a.k("Manual mode opened"));
+        com.crashlytics.android.answers.Answers.getInstance().logCustom(new com.crashlytics.android.answers.CustomEvent("Manual mode opened"));
     }
 }

@@ -3,6 +3,7 @@ package com.quaratia.kuji.camera.fujicam.camerafx.main.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
 import java.io.File;
 import java.util.List;
 
-import io.realm.ab;
+import io.realm.RealmResults;
 
 /**
  * The gallery grid: one square thumbnail per stored picture, decoded downsampled from the
@@ -27,14 +28,14 @@ import io.realm.ab;
 public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHolder> {
 
     private final Context context;
-    private final ab<Picture> pictures;
+    private final RealmResults<Picture> pictures;
     private final List<Picture> selected;
     private final KeyedCallback<String> onOpen;
     private final ObjectCallback onToggle;
     private final int cellSize;
     private boolean showOriginal = false;
 
-    public PictureAdapter(Context context, ab<Picture> pictures, List<Picture> selected,
+    public PictureAdapter(Context context, RealmResults<Picture> pictures, List<Picture> selected,
                           KeyedCallback<String> onOpen, ObjectCallback onToggle) {
         this.context = context;
         this.pictures = pictures;
@@ -44,7 +45,8 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         // Three columns in portrait; the decode target is about a third of the screen width.
         this.cellSize = Math.max(1, context.getResources().getDisplayMetrics().widthPixels / 3);
         // The results are live; a commit (an import saved on the background thread, a delete)
-        // redraws the grid on this thread. The fragment's e() on the results removes the listener.
+        // redraws the grid on this thread. The fragment's removeAllChangeListeners() on the results
+        // removes the listener.
         if (pictures != null) {
             pictures.addChangeListener(new Runnable() {
                 @Override
@@ -73,14 +75,14 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final Picture picture = pictures.a(position);
+        final Picture picture = pictures.get(position);
         final ImageView imageView = holder.imageView;
         imageView.setImageBitmap(decode(getPath(picture)));
 
         boolean isSelected = selected != null && selected.contains(picture);
         int border = isSelected ? (int) (4 * context.getResources().getDisplayMetrics().density) : 0;
         imageView.setPadding(border, border, border, border);
-        imageView.setBackgroundColor(isSelected ? ContextCompat.getColor(context, R.color.colorAccent) : 0);
+        imageView.setBackgroundColor(isSelected ? ContextCompat.getColor(context, R.color.colorAccent) : Color.TRANSPARENT);
         imageView.setAlpha(isSelected ? 0.6f : 1f);
         imageView.setSelected(isSelected);
 
@@ -98,11 +100,11 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
                 View cancel = v.getRootView().findViewById(R.id.cancel);
                 if (cancel != null && cancel.getVisibility() == View.VISIBLE) {
                     if (onToggle != null) {
-                        onToggle.onEvent(pictures.a(current));
+                        onToggle.onEvent(pictures.get(current));
                     }
                     notifyItemChanged(current);
                 } else if (onOpen != null) {
-                    onOpen.onEntry((long) current, pictures.a(current).getFilePath());
+                    onOpen.onEntry((long) current, pictures.get(current).getFilePath());
                 }
             }
         });
@@ -121,7 +123,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
         if (showOriginal) {
             return picture.getOriginalPath();
         }
-        String thumbnail = picture.getFinalPath();
+        String thumbnail = picture.getThumbnailPath();
         if (thumbnail != null && new File(thumbnail).exists()) {
             return thumbnail;
         }

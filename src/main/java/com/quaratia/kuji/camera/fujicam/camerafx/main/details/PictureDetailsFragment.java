@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a_2;
-import com.b.a.a.ad;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ShareEvent;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.ManualMode;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.AppSettings;
@@ -23,8 +25,6 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.RewardedVideoAdCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop.ProcessingFragment;
 import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
-import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.ImageSource;
-import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.SubsamplingScaleImageView;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PhotoUtils;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PictureRepository;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.VoidCallback;
@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Shows one stored picture full screen, with save, share, delete, re-develop, manual editing and
- * an optional rewarded-video button. The paths, id and dates are read through g() under the
+ * an optional rewarded-video button. The paths, id and dates are read through getArguments() under the
  * KEY_PICTURE_* keys.
  */
 public class PictureDetailsFragment extends BaseFragment implements View.OnClickListener {
@@ -55,7 +55,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the view is returned to the caller rather than added to
         // container here.
         rootView = inflater.inflate(R.layout.fragment_picture_details, container, false);
@@ -75,11 +75,11 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
         bundle.putString("KEY_PICTURE_URL", picture.getFilePath());
         bundle.putString("KEY_PICTURE_URL_NO_FILTER", picture.getOriginalPath());
         bundle.putString("KEY_PICTURE_URL_WITH_FILTER", picture.getFilePath());
-        bundle.putString("KEY_PICTURE_THUMBNAIL_URL", picture.getFinalPath());
+        bundle.putString("KEY_PICTURE_THUMBNAIL_URL", picture.getThumbnailPath());
         bundle.putLong("KEY_PICTURE_ID", picture.getId());
         bundle.putSerializable("KEY_PICTURE_DATE", picture.getCreatedDate());
         bundle.putSerializable("KEY_ORIGINAL_CREATION_DATE", picture.getTakenDate());
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -114,7 +114,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
         // getPictureUrl() must be non-null here, because new File((String) null) throws
         // NullPointerException.
         Uri imageUri = Uri.fromFile(new File(imageUrl));
-        photoView.setImage(ImageSource.a(imageUri));
+        photoView.setImage(ImageSource.uri(imageUri));
 
         rewardButton = rootView.findViewById(R.id.reward);
 
@@ -183,13 +183,13 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
      * ad callback is dropped too while it is still this view's; initViews sets it again.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (activity != null && activity.rewardedVideoAdCallback == rewardCallback) {
             activity.rewardedVideoAdCallback = null;
         }
         if (photoView != null) {
-            photoView.a();
+            photoView.recycle();
             photoView = null;
         }
     }
@@ -198,21 +198,21 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
      * Hides the four action buttons before calling super. The override below shows them again.
      */
     @Override
-    public void o() {
+    public void onPause() {
         trashButton.setVisibility(View.INVISIBLE);
         saveButton.setVisibility(View.INVISIBLE);
         shareButton.setVisibility(View.INVISIBLE);
         backButton.setVisibility(View.INVISIBLE);
-        super.o();
+        super.onPause();
     }
 
     @Override
-    public void n() {
+    public void onResume() {
         trashButton.setVisibility(View.VISIBLE);
         saveButton.setVisibility(View.VISIBLE);
         shareButton.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.VISIBLE);
-        super.n();
+        super.onResume();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
         switch (view.getId()) {
             case R.id.save:
 
-                PhotoUtils.saveAndNotify(getPictureUrl(), i(), true, true);
+                PhotoUtils.saveAndNotify(getPictureUrl(), getActivity(), true, true);
 
                 break;
             case R.id.back:
@@ -268,7 +268,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
 
                 // The picture is deleted only after the user confirms. The null third argument
                 // means cancelling does nothing.
-                DialogHelper.showDeleteDialog(h(), new VoidCallback() {
+                DialogHelper.showDeleteDialog(getContext(), new VoidCallback() {
                     @Override
                     public void onDone() {
                         deletePicture(repository);
@@ -289,7 +289,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
     }
 
     private void redevelop() {
-        DialogHelper.showConfirmDialog(h(), new VoidCallback() {
+        DialogHelper.showConfirmDialog(getContext(), new VoidCallback() {
             @Override
             public void onDone() {
 
@@ -378,7 +378,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
                                     @Override
                                     public void run() {
                                         if (photoView != null) {
-                                            photoView.setImage(ImageSource.a(imageUri));
+                                            photoView.setImage(ImageSource.uri(imageUri));
                                         }
                                     }
                                 });
@@ -397,7 +397,7 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
     }
 
     private String getThumbnailUrl() {
-        return g() != null ? g().getString("KEY_PICTURE_THUMBNAIL_URL") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_THUMBNAIL_URL") : null;
     }
 
     /**
@@ -437,37 +437,37 @@ public class PictureDetailsFragment extends BaseFragment implements View.OnClick
         shareIntent.putExtra(Intent.EXTRA_STREAM, PhotoUtils.getFileUri(activity, getPictureUrl()));
 
 
-        a(Intent.createChooser(shareIntent, a(R.string.share)));
-        a_2.c().a(new ad());
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
+        Answers.getInstance().logShare(new ShareEvent());
     }
 
     public String getPictureUrl() {
-        return g() != null ? g().getString("KEY_PICTURE_URL") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_URL") : null;
     }
 
     public String getPictureUrlNoFilter() {
-        return g() != null ? g().getString("KEY_PICTURE_URL_NO_FILTER") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_URL_NO_FILTER") : null;
     }
 
     public String getPictureUrlWithFilter() {
-        return g() != null ? g().getString("KEY_PICTURE_URL_WITH_FILTER") : null;
+        return getArguments() != null ? getArguments().getString("KEY_PICTURE_URL_WITH_FILTER") : null;
     }
 
     public Date getPictureDate() {
         // Returns null when the key is absent.
-        return g() != null ? (Date) g().getSerializable("KEY_PICTURE_DATE") : null;
+        return getArguments() != null ? (Date) getArguments().getSerializable("KEY_PICTURE_DATE") : null;
     }
 
     public Date getOriginalCreationDate() {
-        return g() != null ? (Date) g().getSerializable("KEY_ORIGINAL_CREATION_DATE") : null;
+        return getArguments() != null ? (Date) getArguments().getSerializable("KEY_ORIGINAL_CREATION_DATE") : null;
     }
 
     /**
-     * A missing key gives 0, Bundle's default for getLong. The result is null only when g()
+     * A missing key gives 0, Bundle's default for getLong. The result is null only when getArguments()
      * returns null.
      */
     public Long getPictureId() {
-        return g() != null ? g().getLong("KEY_PICTURE_ID") : null;
+        return getArguments() != null ? getArguments().getLong("KEY_PICTURE_ID") : null;
     }
 
 }

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.media.ExifInterface;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -19,10 +20,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.ad;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ShareEvent;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.stfalcon.frescoimageviewer.ImageViewer;
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Analytics;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Adjustment;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.BitmapCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.ImagePicker;
@@ -42,7 +46,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.adapters.PictureAdapter;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop.ProcessingFragment;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.views.PictureViewerOverlay;
 
-import io.realm.ab;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.text.ParseException;
@@ -61,8 +65,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     private PictureAdapter adapter;
     private KujiApplication app;
     private TextView filmsLabel;
-    private ab<Picture> pictures;
-    private com.stfalcon.frescoimageviewer.b_2 imageViewer;
+    private RealmResults<Picture> pictures;
+    private ImageViewer imageViewer;
     private VoidCallback viewerCloseAction;
 
     @Override
@@ -70,7 +74,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         super.onStop();
         // The viewer field is null unless a viewer is open; the close action resets it to null.
         if (imageViewer != null) {
-            imageViewer.a();
+            imageViewer.dismiss();
         }
     }
 
@@ -109,7 +113,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
      * After setupViews this is the same results object as pictures; loadPictures replaces both
      * together.
      */
-    private ab<Picture> picturesResults;
+    private RealmResults<Picture> picturesResults;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -238,7 +242,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 final List<Uri> images = new ArrayList<>();
 
                 // URIs follow the order of pictures, so pager index i always refers to
-                // pictures.a(i).
+                // pictures.get(i).
                 for (Picture picture : pictures) {
                     images.add(Uri.fromFile(new File(picture.getFilePath())));
                 }
@@ -247,10 +251,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onDone() {
                         if (imageViewer != null) {
-                            imageViewer.b();
+                            imageViewer.close();
                             imageViewer = null;
 
-                            com.facebook.e.a.a.b_2.c().a();
+                            Fresco.getImagePipeline().clearMemoryCaches();
                         }
                     }
                 };
@@ -258,38 +262,37 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 Uri[] imagesArray = new Uri[pictures.size()];
                 images.toArray(imagesArray);
 
-                imageViewer = new com.stfalcon.frescoimageviewer.b_2.a_2<>(getContext(), imagesArray)
-                        .a(position.intValue())
-                        .a(true)
-                        .a(view)
-                        .a(new com.stfalcon.frescoimageviewer.b_2.e() {
+                imageViewer = new ImageViewer.Builder<>(getContext(), imagesArray)
+                        .setStartPosition(position.intValue())
+                        .hideStatusBar(true)
+                        .setOverlayView(view)
+                        .setImageChangeListener(new ImageViewer.OnImageChangeListener() {
                             @Override
-                            public void a(int i) {
+                            public void onImageChange(int i) {
                                 // An index at or past the current result size closes the pager
                                 // rather than reading past the end.
                                 if (i >= pictures.size()) {
                                     closeAction.onDone();
                                 } else {
-                                    selectedPictureId = pictures.a(i).getId();
+                                    selectedPictureId = pictures.get(i).getId();
                                     selectedPosition = i;
                                 }
                             }
                         })
-                        .b();
+                        .show();
 
                 view.setCloseAction(closeAction);
 
                 view.setShareAction(new VoidCallback() {
                     @Override
                     public void onDone() {
-                        Picture picture = pictures.a(selectedPosition);
-                        sharePicture(picture);
+                        sharePicture(pictures.get(selectedPosition));
                     }
                 });
                 view.setSaveAction(new VoidCallback() {
                     @Override
                     public void onDone() {
-                        String filePath = pictures.a(selectedPosition).getFilePath();
+                        String filePath = pictures.get(selectedPosition).getFilePath();
                         PhotoUtils.saveAndNotify(filePath, getAppContext(), true, true);
                     }
                 });
@@ -312,7 +315,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                                         return;
                                     }
                                 } else {
-                                    picture = pictures.a(selectedPosition);
+                                    picture = pictures.get(selectedPosition);
                                 }
                                 deletePicture(activity.repository, picture, closeAction);
                             }
@@ -323,9 +326,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void onDone() {
                         if (AppSettings.isPremiumUser()) {
-                            Analytics.onManualProcess();
+                            Adjustment.onManualProcess();
 
-                            final Picture picture = pictures.a(selectedPosition);
+                            final Picture picture = pictures.get(selectedPosition);
                             // Crop settings are keyed by the negated picture id (id 42 → key -42).
                             // They are removed before reprocessing, and only if they exist.
                             final CropSettings cropSettings = activity.repository.getSettings(-picture.getId());
@@ -337,14 +340,14 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                                     }
                                 });
                             }
-                            showFragment(ProcessingFragment.newInstance(picture.getOriginalPath(), 0, picture.getOriginalPath(), picture.getFilePath(), picture.getFinalPath(),
+                            showFragment(ProcessingFragment.newInstance(picture.getOriginalPath(), 0, picture.getOriginalPath(), picture.getFilePath(), picture.getThumbnailPath(),
                                     picture.getId(), picture.getCreatedDate(), picture.getTakenDate()), true);
 
                             // The viewer's b() runs 200 ms after the processing fragment is shown.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageViewer.b();
+                                    imageViewer.close();
                                 }
                             }, 200);
                         } else {
@@ -384,13 +387,13 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
      */
     private void updateActionColors() {
         if (selectedPictures.size() == 0) {
-            trashButton.setColorFilter(android.support.v4.c.a_2.c(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
-            saveButton.setColorFilter(android.support.v4.c.a_2.c(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
-            shareButton.setColorFilter(android.support.v4.c.a_2.c(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
+            trashButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
+            saveButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
+            shareButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
         } else {
-            trashButton.setColorFilter(android.support.v4.c.a_2.c(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
-            saveButton.setColorFilter(android.support.v4.c.a_2.c(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
-            shareButton.setColorFilter(android.support.v4.c.a_2.c(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            trashButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            saveButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+            shareButton.setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -402,10 +405,11 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         importer.onActivityResult(requestCode, resultCode, resultData);
     }
 
-    private ab<Picture> loadPictures() {
-        // The previous results have e() called on them before being replaced, as onDestroy does.
+    private RealmResults<Picture> loadPictures() {
+        // The previous results have removeAllChangeListeners() called on them before being
+        // replaced, as onDestroy does.
         if (picturesResults != null) {
-            picturesResults.e();
+            picturesResults.removeAllChangeListeners();
         }
 
         picturesResults = activity.repository.getPictures();
@@ -500,13 +504,12 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 intent.setType("image/jpeg");
 
                 for (Picture picture : selectedPictures) {
-                    Uri uri = PhotoUtils.getFileUri(activity, picture.getFilePath());
-                    uris.add(uri);
+                    uris.add(PhotoUtils.getFileUri(activity, picture.getFilePath()));
                 }
 
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                 startActivity(Intent.createChooser(intent, getString(R.string.share)));
-                com.b.a.a.a_2.c().a(new ad());
+                Answers.getInstance().logShare(new ShareEvent());
 
                 selectedPictures.clear();
                 exitSelectionMode();
@@ -534,8 +537,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                                             PictureDetailsFragment.deleteFile(picture.getOriginalPath());
                                         }
 
-                                        if (picture.getFinalPath() != null) {
-                                            PictureDetailsFragment.deleteFile(picture.getFinalPath());
+                                        if (picture.getThumbnailPath() != null) {
+                                            PictureDetailsFragment.deleteFile(picture.getThumbnailPath());
                                         }
 
                                         picture.deleteRecord();
@@ -606,9 +609,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        // e() is called only while the repository is still open.
+        // removeAllChangeListeners() is called only while the repository is still open.
         if (picturesResults != null && activity.repository.isOpen()) {
-            picturesResults.e();
+            picturesResults.removeAllChangeListeners();
         }
 
         super.onDestroy();
@@ -618,7 +621,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
     // imported image selected
     @Override
-    public void onPhotoReady(Bitmap unscaledBitmap, android.support.b.a_2 exif) {
+    public void onPhotoReady(Bitmap unscaledBitmap, ExifInterface exif) {
         int originalWidth = unscaledBitmap.getWidth();
         int originalHeight = unscaledBitmap.getHeight();
 
@@ -643,19 +646,18 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             unscaledBitmap.recycle();
         }
 
-        // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
         int rotationAmount;
-        // A missing tag reads as 1. Every value other than 6, 3 and 8, including the EXIF mirrored
-        // orientations, gives 0 with no mirroring.
-        int rotationName = exif.a("Orientation", 1);
-        switch (rotationName) {
-            case 6:
+        // A missing tag reads as normal. Every other orientation, including the EXIF mirrored
+        // ones, gives 0 with no mirroring.
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 rotationAmount = 90;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 rotationAmount = 180;
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 rotationAmount = 270;
                 break;
             default:
@@ -704,9 +706,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 public void run() {
                     Log.d("Import", "Start Processing");
 
-                    Bitmap mirrored = FilterHelper.rotateBitmapJni(finalRotationAmount, finalScaledBitmap, false);
+                    Bitmap rotated = FilterHelper.rotateBitmapJni(finalRotationAmount, finalScaledBitmap, false);
 
-                    MainActivity.saveCapturedPicture(mirrored, context, repository, null, new VoidCallback() {
+                    MainActivity.saveCapturedPicture(rotated, context, repository, null, new VoidCallback() {
                         @Override
                         public void onDone() {
                             AppSettings.setImporting(false);
@@ -740,7 +742,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
-        com.b.a.a.a_2.c().a(new ad());
+        Answers.getInstance().logShare(new ShareEvent());
     }
 
     private void deletePicture(final PictureRepository repository, final Picture picture, final VoidCallback callback) {
@@ -759,8 +761,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 deleteFile(picture.getOriginalPath());
             }
 
-            if (picture.getFinalPath() != null) {
-                deleteFile(picture.getFinalPath());
+            if (picture.getThumbnailPath() != null) {
+                deleteFile(picture.getThumbnailPath());
             }
 
             repository.deletePicture(picture.getId());

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 
 /**
- * Shows the reward_text toast for a long duration, using the fragment's h() as context. Run it on
+ * Shows the reward_text toast for a long duration, using the fragment's getContext() as context. Run it on
  * the main thread.
  */
 class RewardToastTask implements Runnable {
@@ -17,6 +17,6 @@ class RewardToastTask implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(fragment.h(), R.string.reward_text, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.getContext(), R.string.reward_text, Toast.LENGTH_LONG).show();
     }
 }

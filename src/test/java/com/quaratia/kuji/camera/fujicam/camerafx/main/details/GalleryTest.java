@@ -250,7 +250,7 @@ public class GalleryTest {
         ok();
         assertFalse(d.isShowing());
         assertNull(repo.getPicture(p.getId()));
-        assertFalse(new File(p.getFilePath()).exists() || new File(p.getOriginalPath()).exists() || new File(p.getFinalPath()).exists());
+        assertFalse(new File(p.getFilePath()).exists() || new File(p.getOriginalPath()).exists() || new File(p.getThumbnailPath()).exists());
         assertEquals(1, grid().getChildCount());
     }
 

@@ -22,7 +22,7 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.AppSettings;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.MainActivity;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.details.crop.ProcessingFragment;
 import com.quaratia.kuji.camera.fujicam.camerafx.model.Picture;
-import com.quaratia.kuji.camera.fujicam.camerafx.scaleView.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +56,7 @@ public class PictureDetailsTest {
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.rgb(200, 120, 40));
             MainActivity.saveCapturedPicture(bitmap, main, main.repository, null, null, new Date(1500000000000L));
-            picture = main.repository.getPictures().a(0);
+            picture = main.repository.getPictures().get(0);
         }
         return newest();
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.ItemCallback;
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem2;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterPreviewItem;
 
 import java.util.List;
 
@@ -28,12 +28,12 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter<FilterPreviewAdap
     private static final int THUMB_SIZE_DP = 64;
 
     private final Context context;
-    private final List<FilterItem2> items;
+    private final List<FilterPreviewItem> items;
     private final ItemCallback<String> callback;
     private final PreviewRenderer renderer;
     private int selectedPosition = -1;
 
-    public FilterPreviewAdapter(Context context, List<FilterItem2> items, ItemCallback<String> callback, PreviewRenderer renderer) {
+    public FilterPreviewAdapter(Context context, List<FilterPreviewItem> items, ItemCallback<String> callback, PreviewRenderer renderer) {
         this.context = context;
         this.items = items;
         this.callback = callback;
@@ -84,7 +84,7 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter<FilterPreviewAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        FilterItem2 item = items.get(position);
+        FilterPreviewItem item = items.get(position);
         holder.image.setImageBitmap(getPreview(item, position));
         holder.name.setText(item.getName());
         holder.name.setBackgroundColor(item.getColorRes() != 0 ? context.getResources().getColor(item.getColorRes()) : Color.TRANSPARENT);
@@ -101,7 +101,7 @@ public class FilterPreviewAdapter extends RecyclerView.Adapter<FilterPreviewAdap
     /**
      * The item's bitmap, rendered from the position 0 bitmap the first time it is needed.
      */
-    private Bitmap getPreview(FilterItem2 item, int position) {
+    private Bitmap getPreview(FilterPreviewItem item, int position) {
         if (item.getBitmap() == null && position > 0) {
             Bitmap source = items.get(0).getBitmap();
             if (source != null && !source.isRecycled()) {

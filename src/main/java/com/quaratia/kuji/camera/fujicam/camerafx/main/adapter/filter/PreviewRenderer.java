@@ -3,7 +3,7 @@ package com.quaratia.kuji.camera.fujicam.camerafx.main.adapter.filter;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem2;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterPreviewItem;
 
 /**
  * Draws the preview of one list entry. index is the entry's adapter position (1 for the first
@@ -11,6 +11,6 @@ import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem2;
  */
 public interface PreviewRenderer {
 
-    Bitmap render(Context context, FilterItem2 item, Integer index, Bitmap bitmap);
+    Bitmap render(Context context, FilterPreviewItem item, Integer index, Bitmap bitmap);
 
 }

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * A horizontal list of text entries (colour filters or adjustments).
  * showColors: each entry is drawn on its own colour (the colour filters).
- * reportNames: a tap reports the entry's name (the Analytics constant of an adjustment) instead
+ * reportNames: a tap reports the entry's name (the Adjustment constant of an adjustment) instead
  * of its position as text.
  */
 public class TextItemAdapter extends RecyclerView.Adapter<TextItemAdapter.ViewHolder> {

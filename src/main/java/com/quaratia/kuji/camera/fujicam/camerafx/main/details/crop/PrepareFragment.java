@@ -52,7 +52,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
     private int ratioIndex = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_prepare, container, false);
 
@@ -78,17 +78,17 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
             // A file path takes priority. Without one, the bitmap and EXIF come from
             // KEY_PICTURE_URI through the content resolver.
             sourceBitmap = MediaStore
-                    .Images.Media.getBitmap(i().getContentResolver(), getPictureUrl() != null ? Uri.parse("file://" + getPictureUrl()) : getPictureUri());
+                    .Images.Media.getBitmap(getActivity().getContentResolver(), getPictureUrl() != null ? Uri.parse("file://" + getPictureUrl()) : getPictureUri());
 
             if (getPictureUrl() != null) {
                 exifSource = new ExifInterface(getPictureUrl());
             } else {
-                InputStream exifStream = h().getContentResolver().openInputStream(getPictureUri());
+                InputStream exifStream = getContext().getContentResolver().openInputStream(getPictureUri());
                 exifSource = new ExifInterface(exifStream);
                 exifStream.close();
             }
 
-            cropView.a(sourceBitmap, exifSource);
+            cropView.setImageBitmap(sourceBitmap, exifSource);
 
             AspectRatio aspectRatio = cropView.getAspectRatio();
             // Slot 0 of the static FilterHelper.aspectRatios becomes this picture's own ratio. The
@@ -100,7 +100,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
             onLoadFailed();
         }
 
-        cropView.b(FilterHelper.aspectRatios[0].getRatioX(), FilterHelper.aspectRatios[0].getRatioY());
+        cropView.setAspectRatio(FilterHelper.aspectRatios[0].getRatioX(), FilterHelper.aspectRatios[0].getRatioY());
         setupCropView();
 
         // Edited crop settings are stored under the negated picture id
@@ -114,13 +114,13 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
         }
 
         if (cropSettings != null) {
-            cropView.setCroppingBoarders(cropSettings);
+            cropView.setCroppingBorders(cropSettings);
             cropView.setActiveInitialSelection(false);
 
             // The stored rotation is restored into both the field and the view.
             if (cropSettings.getRotation() != null) {
                 rotation = cropSettings.getRotation();
-                cropView.a(rotation);
+                cropView.rotateImage(rotation);
             }
 
         }
@@ -135,12 +135,12 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
         applyRatio(FilterHelper.aspectRatios[0]);
         cropView.setActiveInitialSelection(true);
 
-        cropView.a(new ValueCallback<Rect>() {
+        cropView.setOnCropWindowChangedListener(new ValueCallback<Rect>() {
             @Override
             public void onValue(Rect rect) {
                 cropRect = rect;
                 resetButton.setVisibility(View.GONE);
-                ratioButton.setColorFilter(ContextCompat.getColor(h(), R.color.gray), PorterDuff.Mode.SRC_IN);
+                ratioButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
                 cropView.setFixedAspectRatio(false);
                 applyCropRect();
             }
@@ -148,7 +148,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
     }
 
     private void applyCropRect() {
-        cropView.a(cropRect);
+        cropView.setCropRect(cropRect);
     }
 
     public static BaseFragment newInstance(final String selectedImageUrl, String finalUrl, String thumbnailUrl, Long id, Date pictureDate, Date originalCreationDate) {
@@ -161,7 +161,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
         bundle.putLong("KEY_PICTURE_ID", id);
         bundle.putSerializable("KEY_PICTURE_DATE", pictureDate);
         bundle.putSerializable("KEY_ORIGINAL_CREATION_DATE", originalCreationDate);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -212,7 +212,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
                 cleanupAndExit();
                 break;
             case R.id.ratio:
-                DialogHelper.showRatioDialog(h(), ratioIndex, new DialogInterface.OnClickListener() {
+                DialogHelper.showRatioDialog(getContext(), ratioIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         applyRatio(FilterHelper.aspectRatios[which]);
@@ -227,11 +227,10 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
                 applyRatio(FilterHelper.aspectRatios[0]);
                 // applyRatio makes reset visible, so hiding it has to come after that call.
                 resetButton.setVisibility(View.GONE);
-                ratioButton.setColorFilter(ContextCompat.getColor(h(), R.color.gray), PorterDuff.Mode.SRC_IN);
+                ratioButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.gray), PorterDuff.Mode.SRC_IN);
                 break;
             case R.id.rotate_left:
-                int degrees = 90;
-                rotate(degrees);
+                rotate(90);
                 break;
         }
     }
@@ -244,7 +243,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
         setupCropView();
         rotation += degrees;
         rotation %= 360;
-        cropView.a(degrees);
+        cropView.rotateImage(degrees);
     }
 
     /**
@@ -280,7 +279,7 @@ public class PrepareFragment extends PictureBaseFragment implements View.OnClick
     private void applyRatio(AspectRatio aspectRatio) {
         resetButton.setVisibility(View.VISIBLE);
         cropView.setFixedAspectRatio(true);
-        cropView.b(aspectRatio.getRatioX(), aspectRatio.getRatioY());
-        ratioButton.setColorFilter(ContextCompat.getColor(h(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        cropView.setAspectRatio(aspectRatio.getRatioX(), aspectRatio.getRatioY());
+        ratioButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
     }
 }

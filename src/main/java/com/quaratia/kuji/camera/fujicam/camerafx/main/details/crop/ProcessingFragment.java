@@ -22,24 +22,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.k;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.quaratia.kuji.camera.fujicam.camerafx.R;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.ItemCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PhotoUtils;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.PictureRepository;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.ValueCallback;
 import com.quaratia.kuji.camera.fujicam.camerafx.core.VoidCallback;
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Analytics;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.Adjustment;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.CropSettings;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem;
-import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterItem2;
+import com.quaratia.kuji.camera.fujicam.camerafx.data.model.FilterPreviewItem;
 import com.quaratia.kuji.camera.fujicam.camerafx.data.model.LightLeakItem;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.AppSettings;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.BaseFragment;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.DialogHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterMatrices;
-import com.quaratia.kuji.camera.fujicam.camerafx.main.StateListener;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.adapter.filter.FilterPreviewAdapter;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.adapter.filter.PreviewRenderer;
 import com.quaratia.kuji.camera.fujicam.camerafx.main.adapter.filter.TextItemAdapter;
@@ -78,17 +80,17 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
     private View rotateView;
     private View randomButton;
     private DateStampView dateStampView;
-    private List<FilterItem2> lightLeakThumbs;
+    private List<FilterPreviewItem> lightLeakThumbs;
     private ArrayList<Object> lightLeakItems;
     private HashMap<String, LightLeakItem> lightLeakMap;
-    private List<FilterItem2> filterThumbs;
-    private List<FilterItem2> grainThumbs;
-    private android.support.b.a_2 exifInterface;
+    private List<FilterPreviewItem> filterThumbs;
+    private List<FilterPreviewItem> grainThumbs;
+    private android.support.media.ExifInterface exifInterface;
     private TabFilterCategoriesView tabs;
     private RecyclerView colorFilterList;
     private TextItemAdapter colorFilterAdapter;
     private TextItemAdapter adjustAdapter;
-    private Analytics currentAdjustment;
+    private Adjustment currentAdjustment;
     CropSettings editParams;
     private CropSettings originalParams;
     private CropSettings saveParams;
@@ -160,12 +162,12 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
     private Map<Integer, Integer> colorStrengthMap = new HashMap<>();
 
     /**
-     * visibleToUser is false between o() and n(). It stops a finished save from navigating back
+     * visibleToUser is false between onPause() and onResume(). It stops a finished save from navigating back
      * while the fragment is not shown.
      */
     private boolean visibleToUser = true;
     /**
-     * pendingExit is set when a save finishes while the fragment is not visible. n() then performs
+     * pendingExit is set when a save finishes while the fragment is not visible. onResume() then performs
      * the deferred back press.
      */
     private boolean pendingExit = false;
@@ -250,24 +252,24 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         lightLeakList = (RecyclerView) rootView.findViewById(R.id.lightleaks);
         LinearLayoutManager layoutManager
-                = new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         lightLeakList.setLayoutManager(layoutManager);
         lightLeakList.setVisibility(View.GONE);
 
         filterList = (RecyclerView) rootView.findViewById(R.id.filters);
         layoutManager
-                = new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         filterList.setLayoutManager(layoutManager);
         filterList.setVisibility(View.VISIBLE);
 
         grainList = (RecyclerView) rootView.findViewById(R.id.grain);
         layoutManager
-                = new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         grainList.setLayoutManager(layoutManager);
 
         // Load the picture and build the preview lists for filters etc
         try {
-            Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(i().getContentResolver(), getSourceUri());
+            Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), getSourceUri());
             // An argument of 450 degrees becomes 90.
             rotation = getRotationDegree() % 360;
             // The stored rotation is used only when the argument gives no rotation and no crop
@@ -280,10 +282,10 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             originalBitmap = FilterHelper.rotateBitmapJni(rotation, originalBitmap, false);
             originalBitmap = cropBitmap(originalBitmap, originalParams);
             if (getPictureUrl() != null) {
-                exifInterface = new android.support.b.a_2(getPictureUrl());
+                exifInterface = new android.support.media.ExifInterface(getPictureUrl());
             } else {
-                InputStream exifStream = h().getContentResolver().openInputStream(getPictureUri());
-                exifInterface = new android.support.b.a_2(exifStream);
+                InputStream exifStream = getContext().getContentResolver().openInputStream(getPictureUri());
+                exifInterface = new android.support.media.ExifInterface(exifStream);
                 exifStream.close();
             }
             scaleBitmap(originalBitmap);
@@ -312,18 +314,18 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         adjustList = (RecyclerView) rootView.findViewById(R.id.adjust);
         layoutManager
-                = new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         adjustList.setLayoutManager(layoutManager);
-        adjustAdapter = new TextItemAdapter(h(), Arrays.asList(FilterHelper.adjustments), new ItemCallback<String>() {
+        adjustAdapter = new TextItemAdapter(getContext(), Arrays.asList(FilterHelper.adjustments), new ItemCallback<String>() {
             @Override
             public void onItem(String item) {
-                // Each entry of FilterHelper.adjustments must match an Analytics constant name
+                // Each entry of FilterHelper.adjustments must match an Adjustment constant name
                 // exactly. valueOf throws for any other string.
-                currentAdjustment = Analytics.valueOf(item);
-                if (currentAdjustment.equals(Analytics.Crop)) {
+                currentAdjustment = Adjustment.valueOf(item);
+                if (currentAdjustment.equals(Adjustment.Crop)) {
                     startCrop();
                     edited = true;
-                } else if (currentAdjustment.equals(Analytics.Color)) {
+                } else if (currentAdjustment.equals(Adjustment.Color)) {
                     hideAllPanels();
                     // A null currentAdjustment while tab 7 is selected marks the colour sub-panel.
                     // saveAdjustValue and the done and cancel handlers rely on this.
@@ -347,7 +349,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         adjustList.setAdapter(adjustAdapter);
 
         colorFilterList = (RecyclerView) rootView.findViewById(R.id.color_filters);
-        layoutManager = new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         colorFilterList.setLayoutManager(layoutManager);
         ItemCallback<String> onClick = new ItemCallback<String>() {
             @Override
@@ -377,7 +379,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 }
             }
         };
-        colorFilterAdapter = new TextItemAdapter(h(), Arrays.asList(FilterHelper.colorFilters), onClick, true, false);
+        colorFilterAdapter = new TextItemAdapter(getContext(), Arrays.asList(FilterHelper.colorFilters), onClick, true, false);
         colorFilterList.setAdapter(colorFilterAdapter);
         if (colorFilterIndex != -1) {
             colorFilterAdapter.setSelectedPosition(colorFilterIndex);
@@ -563,30 +565,30 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             if (editParams.getEffectStrength() != null) {
                 effectStrength = editParams.getEffectStrength();
             }
-            // Slider values live on the Analytics enum constants, so they outlive this fragment.
+            // Slider values live on the Adjustment enum constants, so they outlive this fragment.
             // When a stored value is null, whatever value the constant already holds stays in
             // place.
             if (editParams.getBrightness() != null) {
-                Analytics.Brightness.setSliderValue(editParams.getBrightness());
+                Adjustment.Brightness.setSliderValue(editParams.getBrightness());
             }
             if (editParams.getContrast() != null) {
-                Analytics.Contrast.setSliderValue(editParams.getContrast());
+                Adjustment.Contrast.setSliderValue(editParams.getContrast());
             }
             if (editParams.getSaturation() != null) {
-                Analytics.Saturation.setSliderValue(editParams.getSaturation());
+                Adjustment.Saturation.setSliderValue(editParams.getSaturation());
             }
             if (editParams.getShadows() != null) {
-                Analytics.Shadows.setSliderValue(editParams.getShadows());
+                Adjustment.Shadows.setSliderValue(editParams.getShadows());
                 shadowsChanged = true;
             }
             if (editParams.getHighlights() != null) {
-                Analytics.Highlights.setSliderValue(editParams.getHighlights());
+                Adjustment.Highlights.setSliderValue(editParams.getHighlights());
             }
             if (editParams.getNoise() != null) {
-                Analytics.Noise.setSliderValue(editParams.getNoise());
+                Adjustment.Noise.setSliderValue(editParams.getNoise());
             }
             if (editParams.getVignette() != null) {
-                Analytics.Vignette.setSliderValue(editParams.getVignette());
+                Adjustment.Vignette.setSliderValue(editParams.getVignette());
             }
         }
     }
@@ -606,7 +608,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         }
 
         // Init date overlay instantly
-        dateStampView.setStyle(dateStampStyle != 0 ? false : true, dateStampStyle);
+        dateStampView.setStyle(dateStampStyle == 0, dateStampStyle);
 
         // Map through to existing tabs
         if (savedTabIndex != null) {
@@ -656,7 +658,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         if (filterIndex != null && filterIndex >= 0) {
             if (FilterHelper.lutFilters[filterIndex].getLutResource() != null) {           // Lut Data
                 firstFilter =
-                        FilterHelper.applyLutRenderScript(h(),
+                        FilterHelper.applyLutRenderScript(getContext(),
                                 scaledBitmap,
                                 FilterHelper.lutFilters[filterIndex].getLutResource(),
                                 filterLevel);
@@ -669,23 +671,23 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         }
 
         // Shadows and highlights are always added, even when their sliders sit at rest.
-        matrices.add(FilterMatrices.shadowsHighlights(Analytics.Shadows.getValue(), Analytics.Highlights.getValue()));
+        matrices.add(FilterMatrices.shadowsHighlights(Adjustment.Shadows.getValue(), Adjustment.Highlights.getValue()));
 
-        if (Analytics.Contrast.isActive()) {
-            matrices.add(FilterMatrices.contrast(Analytics.Contrast.getValue()));
+        if (Adjustment.Contrast.isActive()) {
+            matrices.add(FilterMatrices.contrast(Adjustment.Contrast.getValue()));
         }
-        if (Analytics.Brightness.isActive()) {
-            matrices.add(FilterMatrices.brightness(Analytics.Brightness.getValue()));
+        if (Adjustment.Brightness.isActive()) {
+            matrices.add(FilterMatrices.brightness(Adjustment.Brightness.getValue()));
         }
-        if (Analytics.Saturation.isActive()) {
-            matrices.add(FilterMatrices.saturation(Analytics.Saturation.getValue()));
+        if (Adjustment.Saturation.isActive()) {
+            matrices.add(FilterMatrices.saturation(Adjustment.Saturation.getValue()));
         }
 
         // With the 3D effect on, drawChromaticAberration receives the matrix list and draws the
         // image itself. A light leak of category "BW" keeps the plain matrix path.
         String lightLeakCode = lightLeakIndex >= 0 ? FilterHelper.lightLeaks[Math.max(lightLeakIndex, 0)].getCategory() : "";
         if (effectStrength != null && effectStrength > 0 && lightLeakCode != "BW") {
-            FilterHelper.drawChromaticAberration(h(), firstFilter, canvas, effectStrength, matrices);
+            FilterHelper.drawChromaticAberration(getContext(), firstFilter, canvas, effectStrength, matrices);
         } else {
             // postConcat applies each matrix after the ones before it. The order is filter
             // colours, shadows and highlights, contrast, brightness, then saturation.
@@ -703,27 +705,27 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         // colour overlay, date stamp. renderAndSave uses the same order, so the saved image
         // matches the preview.
         if (grainIndex != null && grainIndex >= 0) {
-            FilterHelper.drawDust(canvas, grainIndex, dustLevel, h(), grainRotation);
+            FilterHelper.drawDust(canvas, grainIndex, dustLevel, getContext(), grainRotation);
         }
-        if (Analytics.Noise.isActive()) {
-            Log.i("Adjustment", "Grain " + Analytics.Noise.getValue());
-            FilterHelper.drawGrain(canvas, Analytics.Noise.getValue(), h());
+        if (Adjustment.Noise.isActive()) {
+            Log.i("Adjustment", "Grain " + Adjustment.Noise.getValue());
+            FilterHelper.drawGrain(canvas, Adjustment.Noise.getValue(), getContext());
         }
 
-        if (Analytics.Vignette.isActive()) {
-            Log.i("Adjustment", "Vignette " + Analytics.Vignette.getValue());
-            FilterHelper.drawVignette(canvas, Analytics.Vignette.getValue(), h());
+        if (Adjustment.Vignette.isActive()) {
+            Log.i("Adjustment", "Vignette " + Adjustment.Vignette.getValue());
+            FilterHelper.drawVignette(canvas, Adjustment.Vignette.getValue(), getContext());
         }
 
         if (lightLeakIndex != null && lightLeakIndex >= 0) {
-            FilterHelper.drawLightLeak(canvas, lightLeakIndex, lightLeakLevel, h(), lightLeakRotation);
+            FilterHelper.drawLightLeak(canvas, lightLeakIndex, lightLeakLevel, getContext(), lightLeakRotation);
         }
         if (colorFilterIndex != null && colorFilterIndex >= 0) {
-            FilterHelper.drawColorOverlay(canvas, colorFilterIndex, colorLevel, h());
+            FilterHelper.drawColorOverlay(canvas, colorFilterIndex, colorLevel, getContext());
         }
         if (dateStampStyle != null && dateStampStyle > 0) {
             float scale = getDateStampScale();
-            FilterHelper.drawDateStamp(h(),
+            FilterHelper.drawDateStamp(getContext(),
                     canvas,
                     canvas.getWidth(),
                     canvas.getHeight(),
@@ -756,7 +758,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         args.putSerializable("KEY_PICTURE_DATE", pictureDate);
         args.putSerializable("KEY_ORIGINAL_CREATION_DATE", originalCreationDate);
         args.putLong("KEY_PICTURE_ID", pictureId);
-        processingFragment.g(args);
+        processingFragment.setArguments(args);
         return processingFragment;
     }
 
@@ -878,11 +880,11 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 // Installs that are not from an accepted installer skip saving entirely. edited is
                 // cleared so back does not prompt, and the event is logged at most once per
                 // fragment.
-                if (!isInstalledFromStore(h())) {
+                if (!isInstalledFromStore(getContext())) {
                     edited = false;
                     if (!lowMemoryWarned) {
-                        com.b.a.a.a_2.c().a(
-                                new k("Low cat memory abort save")
+                        Answers.getInstance().logCustom(
+                                new CustomEvent("Low cat memory abort save")
                         );
                         lowMemoryWarned = true;
                     }
@@ -1120,7 +1122,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      */
     private void renderAndSave() {
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(i().getContentResolver(),
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),
                     getSourceUri());
             // Rotation comes before the crop, and the crop uses the saveParams snapshot taken on
             // the main thread.
@@ -1154,7 +1156,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             // Unboxes filterIndex, so this path expects a non-null index, with -1 for none.
             if (0 <= filterIndex) {
                 if (FilterHelper.lutFilters[filterIndex].getLutResource() != null) {           // Lut Data
-                    Bitmap filteredBitmap = FilterHelper.applyLutRenderScript(h(),
+                    Bitmap filteredBitmap = FilterHelper.applyLutRenderScript(getContext(),
                             drawBitmap,
                             FilterHelper.lutFilters[filterIndex].getLutResource(),
                             filterLevel);
@@ -1170,21 +1172,21 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 }
             }
 
-            matrices.add(FilterMatrices.shadowsHighlights(Analytics.Shadows.getValue(), Analytics.Highlights.getValue()));
+            matrices.add(FilterMatrices.shadowsHighlights(Adjustment.Shadows.getValue(), Adjustment.Highlights.getValue()));
 
-            if (Analytics.Contrast.isActive()) {
-                matrices.add(FilterMatrices.contrast(Analytics.Contrast.getValue()));
+            if (Adjustment.Contrast.isActive()) {
+                matrices.add(FilterMatrices.contrast(Adjustment.Contrast.getValue()));
             }
-            if (Analytics.Brightness.isActive()) {
-                matrices.add(FilterMatrices.brightness(Analytics.Brightness.getValue()));
+            if (Adjustment.Brightness.isActive()) {
+                matrices.add(FilterMatrices.brightness(Adjustment.Brightness.getValue()));
             }
-            if (Analytics.Saturation.isActive()) {
-                matrices.add(FilterMatrices.saturation(Analytics.Saturation.getValue()));
+            if (Adjustment.Saturation.isActive()) {
+                matrices.add(FilterMatrices.saturation(Adjustment.Saturation.getValue()));
             }
 
             String lightLeakCode = lightLeakIndex >= 0 ? FilterHelper.lightLeaks[Math.max(lightLeakIndex, 0)].getCategory() : "";
             if (effectStrength != null && effectStrength > 0 && lightLeakCode != "BW") {
-                FilterHelper.drawChromaticAberration(h(), drawBitmap, canvas, effectStrength, matrices);
+                FilterHelper.drawChromaticAberration(getContext(), drawBitmap, canvas, effectStrength, matrices);
             } else {
                 ColorMatrix finalColor = new ColorMatrix();
                 for (ColorMatrix cm : matrices) {
@@ -1201,27 +1203,27 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             }
 
             if (grainIndex != null && grainIndex >= 0) {
-                FilterHelper.drawDust(canvas, grainIndex, dustLevel, h(), grainRotation);
+                FilterHelper.drawDust(canvas, grainIndex, dustLevel, getContext(), grainRotation);
             }
-            if (Analytics.Noise.isActive()) {
-                Log.i("Adjustment", "Grain " + Analytics.Noise.getValue());
-                FilterHelper.drawGrain(canvas, Analytics.Noise.getValue(), h());
+            if (Adjustment.Noise.isActive()) {
+                Log.i("Adjustment", "Grain " + Adjustment.Noise.getValue());
+                FilterHelper.drawGrain(canvas, Adjustment.Noise.getValue(), getContext());
             }
 
-            if (Analytics.Vignette.isActive()) {
-                Log.i("Adjustment", "Vignette " + Analytics.Vignette.getValue());
-                FilterHelper.drawVignette(canvas, Analytics.Vignette.getValue(), h());
+            if (Adjustment.Vignette.isActive()) {
+                Log.i("Adjustment", "Vignette " + Adjustment.Vignette.getValue());
+                FilterHelper.drawVignette(canvas, Adjustment.Vignette.getValue(), getContext());
             }
 
             if (lightLeakIndex != null && lightLeakIndex >= 0) {
-                FilterHelper.drawLightLeak(canvas, lightLeakIndex, lightLeakLevel, h(), lightLeakRotation);
+                FilterHelper.drawLightLeak(canvas, lightLeakIndex, lightLeakLevel, getContext(), lightLeakRotation);
             }
             if (colorFilterIndex != null && colorFilterIndex >= 0) {
-                FilterHelper.drawColorOverlay(canvas, colorFilterIndex, colorLevel, h());
+                FilterHelper.drawColorOverlay(canvas, colorFilterIndex, colorLevel, getContext());
             }
             if (dateStampStyle != null && dateStampStyle > 0) {
                 float scale = getDateStampScale();
-                FilterHelper.drawDateStamp(h(),
+                FilterHelper.drawDateStamp(getContext(),
                         canvas,
                         canvas.getWidth(),
                         canvas.getHeight(),
@@ -1241,7 +1243,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                     @Override
                     public void run() {
                         activity.requestStoragePermission();
-                        Toast.makeText(h(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.storage_permission_not_granted, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
@@ -1256,7 +1258,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 if (exifInterface != null) {
                     try {
                         PhotoUtils.copyExifTags(exifInterface, savedFile);
-                        PhotoUtils.writeSoftwareTag(savedFile, h(), null);
+                        PhotoUtils.writeSoftwareTag(savedFile, getContext(), null);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1311,7 +1313,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                     bitmap = croppedBitmap;
                 }
             } else {
-                com.b.a.a_2.a(new Exception("y + height [" + params.getCropY() + "+" + params.getCropHeight() + "] must be <= bitmap.height() [" + bitmap.getHeight() + "]" +
+                Crashlytics.logException(new Exception("y + height [" + params.getCropY() + "+" + params.getCropHeight() + "] must be <= bitmap.height() [" + bitmap.getHeight() + "]" +
                         "x + width [" + params.getCropX() + "+" + params.getCropWidth() + "] must be <= bitmap.width() [" + bitmap.getWidth() + "]"));
             }
 
@@ -1338,8 +1340,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * Returns null when no arguments are present. initViews applies % 360 to the result.
      */
     public Integer getRotationDegree() {
-        if (g() != null) {
-            return g().getInt("KEY_ROTATION_DEGREE");
+        if (getArguments() != null) {
+            return getArguments().getInt("KEY_ROTATION_DEGREE");
         }
         return null;
     }
@@ -1375,11 +1377,11 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 editParams.setFilterAlpha(filterAlpha);
             }
             // The usage event is sent only when a light leak or a filter is selected.
-            com.b.a.a.a_2.c().a(new k("Using Filter")
-                    .a("LightLeakId", lightLeakId)
-                    .a("LightleakAlpha", lightLeakAlpha)
-                    .a("FilterId", filterId)
-                    .a("FilterAlpha", filterAlpha));
+            Answers.getInstance().logCustom(new CustomEvent("Using Filter")
+                    .putCustomAttribute("LightLeakId", lightLeakId)
+                    .putCustomAttribute("LightleakAlpha", lightLeakAlpha)
+                    .putCustomAttribute("FilterId", filterId)
+                    .putCustomAttribute("FilterAlpha", filterAlpha));
         }
 
         editParams.setColorFilter(colorFilterIndex);
@@ -1398,13 +1400,13 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         editParams.setDateStampStyle(dateStampStyle);
         editParams.setStampDate(stampDate);
         // Slider values are truncated to whole numbers when stored.
-        editParams.setBrightness(Integer.valueOf((int) Analytics.Brightness.getSliderValue()));
-        editParams.setContrast(Integer.valueOf((int) Analytics.Contrast.getSliderValue()));
-        editParams.setSaturation(Integer.valueOf((int) Analytics.Saturation.getSliderValue()));
-        editParams.setShadows(Integer.valueOf((int) Analytics.Shadows.getSliderValue()));
-        editParams.setHighlights(Integer.valueOf((int) Analytics.Highlights.getSliderValue()));
-        editParams.setNoise(Integer.valueOf((int) Analytics.Noise.getSliderValue()));
-        editParams.setVignette(Integer.valueOf((int) Analytics.Vignette.getSliderValue()));
+        editParams.setBrightness(Integer.valueOf((int) Adjustment.Brightness.getSliderValue()));
+        editParams.setContrast(Integer.valueOf((int) Adjustment.Contrast.getSliderValue()));
+        editParams.setSaturation(Integer.valueOf((int) Adjustment.Saturation.getSliderValue()));
+        editParams.setShadows(Integer.valueOf((int) Adjustment.Shadows.getSliderValue()));
+        editParams.setHighlights(Integer.valueOf((int) Adjustment.Highlights.getSliderValue()));
+        editParams.setNoise(Integer.valueOf((int) Adjustment.Noise.getSliderValue()));
+        editParams.setVignette(Integer.valueOf((int) Adjustment.Vignette.getSliderValue()));
         // Links the edited settings to the untouched ones.
         editParams.setOriginalSettings(originalParams);
 
@@ -1435,23 +1437,23 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * fragment is leaving.
      */
     private void recycleBitmaps() {
-        Iterator<FilterItem2> iterator = lightLeakThumbs.iterator();
+        Iterator<FilterPreviewItem> iterator = lightLeakThumbs.iterator();
         while (iterator.hasNext()) {
-            FilterItem2 item = iterator.next();
+            FilterPreviewItem item = iterator.next();
             if (item.getBitmap() != null) {
                 item.getBitmap().recycle();
             }
         }
         iterator = grainThumbs.iterator();
         while (iterator.hasNext()) {
-            FilterItem2 item = iterator.next();
+            FilterPreviewItem item = iterator.next();
             if (item.getBitmap() != null) {
                 item.getBitmap().recycle();
             }
         }
         iterator = filterThumbs.iterator();
         while (iterator.hasNext()) {
-            FilterItem2 item = iterator.next();
+            FilterPreviewItem item = iterator.next();
             if (item.getBitmap() != null) {
                 item.getBitmap().recycle();
             }
@@ -1475,7 +1477,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             // Frees the bitmaps and returns false, so the activity carries out the back press.
             recycleBitmaps();
         } else if (edited) {
-            DialogHelper.showConfirmDialog(h(),
+            DialogHelper.showConfirmDialog(getContext(),
                     new VoidCallback() {
                         @Override
                         public void onDone() {
@@ -1499,8 +1501,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * exit.
      */
     @Override
-    public void o() {
-        super.o();
+    public void onPause() {
+        super.onPause();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         visibleToUser = false;
     }
@@ -1510,8 +1512,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * its back press after 100 ms.
      */
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         visibleToUser = true;
         if (pendingExit) {
@@ -1528,9 +1530,9 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * Registers this fragment as the activity's state listener before the superclass call.
      */
     @Override
-    public void c() {
-        activity.setStateListener((StateListener) this);
-        super.c();
+    public void onStart() {
+        activity.setStateListener(this);
+        super.onStart();
     }
 
     /**
@@ -1541,7 +1543,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(a(R.string.processing));
+            showProgressDialog(getString(R.string.processing));
         }
 
         @Override
@@ -1555,7 +1557,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         }
 
         protected FilterPreviewAdapter loadLightLeaks(Bitmap... bitmap) {
-            lightLeakThumbs = FilterHelper.buildFilterPreviews(h(),
+            lightLeakThumbs = FilterHelper.buildFilterPreviews(getContext(),
                     bitmap[0],
                     rotation,
                     FilterHelper.lightLeaks);
@@ -1570,16 +1572,16 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 // Light leaks are grouped by category. The first light leak of each category
                 // supplies the group's thumbnail.
                 if (lightLeakMap.containsKey(filterItem.getCategory())) {
-                    lightLeakMap.get(filterItem.getCategory()).addPreview(new FilterItem2(null, filterItem));
+                    lightLeakMap.get(filterItem.getCategory()).addPreview(new FilterPreviewItem(null, filterItem));
                 } else {
                     item = new LightLeakItem(filterItem.getCategory(), filterItem.getThumbnail());
-                    item.addPreview(new FilterItem2(null, filterItem));
+                    item.addPreview(new FilterPreviewItem(null, filterItem));
                     lightLeakItems.add(item);
                     lightLeakMap.put(item.getName(), item);
                 }
             }
 
-            lightLeakAdapter = new FilterPreviewAdapter(h(), lightLeakThumbs, new ItemCallback<String>() {
+            lightLeakAdapter = new FilterPreviewAdapter(getContext(), lightLeakThumbs, new ItemCallback<String>() {
                 @Override
                 public void onItem(String item) {
                     setSliderRange(false);
@@ -1620,10 +1622,10 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 }
             }, new PreviewRenderer() {
                 @Override
-                public Bitmap render(Context context, FilterItem2 item, Integer rotation, Bitmap bitmap) {
+                public Bitmap render(Context context, FilterPreviewItem item, Integer index, Bitmap bitmap) {
                     // Light leak previews are drawn over scaledBitmap, not over the bitmap passed
                     // in.
-                    return FilterHelper.getLightLeakPreview(context, item, rotation, scaledBitmap);
+                    return FilterHelper.getLightLeakPreview(context, item, index, scaledBitmap);
                 }
             });
             return lightLeakAdapter;
@@ -1644,7 +1646,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(a(R.string.processing));
+            showProgressDialog(getString(R.string.processing));
         }
 
         @Override
@@ -1658,7 +1660,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         }
 
         protected FilterPreviewAdapter loadFilters(Bitmap... bitmap) {
-            filterThumbs = FilterHelper.buildFilterPreviews(h(),
+            filterThumbs = FilterHelper.buildFilterPreviews(getContext(),
                     bitmap[0],
                     rotation,
                     FilterHelper.lutFilters);
@@ -1668,7 +1670,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 bitmap[0].recycle();
                 bitmap[0] = null;
             }
-            filterAdapter = new FilterPreviewAdapter(h(), filterThumbs, new ItemCallback<String>() {
+            filterAdapter = new FilterPreviewAdapter(getContext(), filterThumbs, new ItemCallback<String>() {
                 @Override
                 public void onItem(String item) {
                     setSliderRange(false);
@@ -1695,8 +1697,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             }, new PreviewRenderer() {
 
                 @Override
-                public Bitmap render(Context context, FilterItem2 item, Integer rotation, Bitmap bitmap) {
-                    return FilterHelper.applyFilterToBitmap(context, item, rotation, bitmap);
+                public Bitmap render(Context context, FilterPreviewItem item, Integer index, Bitmap bitmap) {
+                    return FilterHelper.applyFilterToBitmap(context, item, index, bitmap);
                 }
             });
             return filterAdapter;
@@ -1716,7 +1718,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(a(R.string.processing));
+            showProgressDialog(getString(R.string.processing));
         }
 
         @Override
@@ -1730,11 +1732,11 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
         }
 
         protected FilterPreviewAdapter loadGrains(Bitmap... bitmap) {
-            grainThumbs = FilterHelper.buildFilterPreviews(h(),
+            grainThumbs = FilterHelper.buildFilterPreviews(getContext(),
                     bitmap[0],
                     rotation,
                     FilterHelper.dustFilters);
-            grainAdapter = new FilterPreviewAdapter(h(), grainThumbs, new ItemCallback<String>() {
+            grainAdapter = new FilterPreviewAdapter(getContext(), grainThumbs, new ItemCallback<String>() {
                 @Override
                 public void onItem(String item) {
                     setSliderRange(false);
@@ -1767,8 +1769,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 }
             }, new PreviewRenderer() {
                 @Override
-                public Bitmap render(Context context, FilterItem2 item, Integer rotation, Bitmap bitmap) {
-                    return FilterHelper.applyLightLeak(context, item, rotation, bitmap);
+                public Bitmap render(Context context, FilterPreviewItem item, Integer index, Bitmap bitmap) {
+                    return FilterHelper.applyDust(context, item, index, bitmap);
                 }
             });
             return grainAdapter;
@@ -1791,7 +1793,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog(a(R.string.processing));
+            showProgressDialog(getString(R.string.processing));
         }
 
         @Override
@@ -1816,10 +1818,10 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
             // A source that could not be read stores nothing and keeps the screen open.
             if (saveFailed) {
                 saveFailed = false;
-                Toast.makeText(h(), R.string.picture_save_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.picture_save_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            com.facebook.e.a.a.b_2.c().a(Uri.fromFile(new File(getFinalUrl())));
+            Fresco.getImagePipeline().evictFromCache(Uri.fromFile(new File(getFinalUrl())));
 
             // With no stored settings, a new entry is created, written and saved before the
             // original entry, if any, is deleted.
@@ -1854,7 +1856,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 // The crop temp file is no longer needed once the final image exists.
                 new File(tempPath).delete();
             }
-            // Leaves right away when the fragment is visible. Otherwise n() performs the back
+            // Leaves right away when the fragment is visible. Otherwise onResume() performs the back
             // press later.
             if (visibleToUser) {
                 activity.onBackPressed();

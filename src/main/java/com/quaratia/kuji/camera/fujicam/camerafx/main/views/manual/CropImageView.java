@@ -25,8 +25,8 @@ import com.quaratia.kuji.camera.fujicam.camerafx.main.FilterHelper;
  * corner resizes it (keeping the aspect ratio while it is fixed).
  * <p>
  * The window is held in pixels of the shown (rotated) bitmap, so getActualCropRect() and
- * getCroppedImage() work even before layout. Rects handed in in view coordinates (a(Rect),
- * setCroppingBoarders) wait in pendingViewRect until the view is laid out, and are then read
+ * getCroppedImage() work even before layout. Rects handed in in view coordinates (setCropRect,
+ * setCroppingBorders) wait in pendingViewRect until the view is laid out, and are then read
  * against the picture as it is rotated at that time. Positive degrees turn clockwise.
  */
 public class CropImageView extends ImageView {
@@ -76,7 +76,7 @@ public class CropImageView extends ImageView {
      * Sets the picture. The EXIF orientation (90, 180 or 270, if any) is applied to what is shown,
      * the user rotation starts at 0 and the window covers the whole picture.
      */
-    public void a(Bitmap bitmap, ExifInterface exif) {
+    public void setImageBitmap(Bitmap bitmap, ExifInterface exif) {
         // The editor cuts the stored window out of FilterHelper.rotateBitmapJni's output (scaled
         // to its size limit), so the window is held in pixels of the picture scaled the same way.
         sourceBitmap = FilterHelper.rotateBitmapJni(0, bitmap.copy(Bitmap.Config.ARGB_8888, false), false);
@@ -114,7 +114,7 @@ public class CropImageView extends ImageView {
      * Sets the window's aspect ratio x:y and makes the window the largest centred rect of that
      * ratio. A zero or negative side means no ratio: the window covers the whole picture.
      */
-    public void b(int x, int y) {
+    public void setAspectRatio(int x, int y) {
         ratioX = x;
         ratioY = y;
         pendingViewRect = null;
@@ -122,7 +122,7 @@ public class CropImageView extends ImageView {
     }
 
     /**
-     * While true, resizing at a corner keeps the ratio given to b(int, int).
+     * While true, resizing at a corner keeps the ratio given to setAspectRatio.
      */
     public void setFixedAspectRatio(boolean fixed) {
         fixedAspectRatio = fixed;
@@ -144,14 +144,14 @@ public class CropImageView extends ImageView {
     /**
      * Told the window in view coordinates each time the user finishes moving or resizing it.
      */
-    public void a(ValueCallback<Rect> listener) {
+    public void setOnCropWindowChangedListener(ValueCallback<Rect> listener) {
         cropListener = listener;
     }
 
     /**
      * Sets the window from a rect in view coordinates (clamped to the picture).
      */
-    public void a(Rect rect) {
+    public void setCropRect(Rect rect) {
         if (rect == null || rect.width() <= 0 || rect.height() <= 0) {
             return;
         }
@@ -165,7 +165,7 @@ public class CropImageView extends ImageView {
      * rebuilt for the new frame; any other window turns with the picture. A restored window that
      * is still waiting for layout is kept as it is: it was stored for the final rotation.
      */
-    public void a(int degrees) {
+    public void rotateImage(int degrees) {
         if (sourceBitmap == null) {
             return;
         }
@@ -188,12 +188,12 @@ public class CropImageView extends ImageView {
      * Restores the window stored in the settings (view coordinates). Settings without a complete
      * window change nothing.
      */
-    public void setCroppingBoarders(CropSettings settings) {
+    public void setCroppingBorders(CropSettings settings) {
         if (settings == null || settings.getLeft() == null || settings.getTop() == null
                 || settings.getRight() == null || settings.getBottom() == null) {
             return;
         }
-        a(new Rect(settings.getLeft(), settings.getTop(), settings.getRight(), settings.getBottom()));
+        setCropRect(new Rect(settings.getLeft(), settings.getTop(), settings.getRight(), settings.getBottom()));
     }
 
     /**

@@ -26,7 +26,7 @@ public class EditorTest {
     ProcessingFragment f;
 
     @Before
-    public void resetSliders() { for (Analytics a : Analytics.values()) a.reset(); }
+    public void resetSliders() { for (Adjustment a : Adjustment.values()) a.reset(); }
 
     void idle() {
         do {
@@ -121,7 +121,7 @@ public class EditorTest {
         reopen();
         for (int list : new int[]{R.id.lightleaks, R.id.grain, R.id.filters}) assertNotNull(((RecyclerView) v(list)).getAdapter());
         assertEquals(320, preview().getWidth());
-        assertEquals(30, (int) Analytics.Brightness.getSliderValue());
+        assertEquals(30, (int) Adjustment.Brightness.getSliderValue());
         main.onBackPressed();
         idle();
         assertFalse(shown() instanceof ProcessingFragment);
@@ -182,10 +182,10 @@ public class EditorTest {
         open(400, 300);
         tab(7);
         int plain = px(100, 100);
-        tap(R.id.adjust, Arrays.asList(FilterHelper.adjustments).indexOf(find(Analytics.Brightness)));
+        tap(R.id.adjust, Arrays.asList(FilterHelper.adjustments).indexOf(find(Adjustment.Brightness)));
         assertTrue(on(R.id.slider_layout));
         drag(-60);
-        assertEquals(-60, (int) Analytics.Brightness.getSliderValue());
+        assertEquals(-60, (int) Adjustment.Brightness.getSliderValue());
         assertTrue(Color.red(px(100, 100)) < Color.red(plain));
         click(R.id.done);
         tap(R.id.adjust, 1);
@@ -199,7 +199,7 @@ public class EditorTest {
         click(R.id.reset_default);
     }
 
-    ColorFilterItem find(Analytics a) {
+    ColorFilterItem find(Adjustment a) {
         for (ColorFilterItem c : FilterHelper.adjustments) if (c.getName().equals(a.name())) return c;
         return null;
     }

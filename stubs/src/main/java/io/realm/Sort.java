@@ -1,0 +1,7 @@
+// Stand-in for the database library's sort order.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
