@@ -343,7 +343,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                             showFragment(ProcessingFragment.newInstance(picture.getOriginalPath(), 0, picture.getOriginalPath(), picture.getFilePath(), picture.getThumbnailPath(),
                                     picture.getId(), picture.getCreatedDate(), picture.getTakenDate()), true);
 
-                            // The viewer's b() runs 200 ms after the processing fragment is shown.
+                            // The viewer's close() runs 200 ms after the processing fragment is shown.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
