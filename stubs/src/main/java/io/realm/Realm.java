@@ -1,4 +1,4 @@
-// Stand-in for the database library's realm : opens the store, queries it, and writes to it in transactions.
+// Stand-in for the database library's realm: opens the store, queries it, and writes to it in transactions.
 package io.realm;
 
 import android.content.Context;
