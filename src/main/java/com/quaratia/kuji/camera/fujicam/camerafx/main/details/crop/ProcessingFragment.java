@@ -147,7 +147,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
      * This value drives the date stamp scale rather than an alpha. getDateStampScale maps 0..100
      * to 0.5..1.5.
      */
-    private float dateStampAlpha = 50;
+    private float dateStampScale = 50;
     private String tempPath;
     private Calendar stampDate;
     private Boolean stampFlag;
@@ -418,7 +418,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                     case R.id.scale:
                         indicatorSeekBar.setMiddleType(true);
                         dateStampView.setVisibility(View.GONE);
-                        indicatorSeekBar.setProgress(dateStampAlpha);
+                        indicatorSeekBar.setProgress(dateStampScale);
                         alphaTitle.setText(R.string.date);
                         alphaTitle.setVisibility(View.VISIBLE);
                         showSliderPanel();
@@ -560,7 +560,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 Log.d(TAG, "dateRotation: " + false);
             }
             if (editParams.getDateStampScale() != null) {
-                dateStampAlpha = editParams.getDateStampScale();
+                dateStampScale = editParams.getDateStampScale();
             }
             if (editParams.getEffectStrength() != null) {
                 effectStrength = editParams.getEffectStrength();
@@ -954,8 +954,8 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 randomButton.setVisibility(View.VISIBLE);
                 break;
             case 4: // Date Stamp
-                dateStampAlpha = 50;
-                indicatorSeekBar.setProgress(dateStampAlpha);
+                dateStampScale = 50;
+                indicatorSeekBar.setProgress(dateStampScale);
                 break;
             case 6: // Grain
                 grainAlpha = 50;
@@ -1089,7 +1089,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
                 break;
             case 4:
                 //Date stamp
-                dateStampAlpha = indicatorSeekBar.getProgress();
+                dateStampScale = indicatorSeekBar.getProgress();
                 break;
             case 6:
                 grainAlpha = indicatorSeekBar.getProgress();
@@ -1332,7 +1332,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
     private float getDateStampScale() {
         // Maps slider 0..100 onto scale 0.5..1.5, e.g. 50 gives 1.0 and 100 gives 1.5.
         float range = 1.5f - 0.5f;
-        float extra = (range) * (dateStampAlpha / 100);
+        float extra = (range) * (dateStampScale / 100);
         return 0.5f + extra;
     }
 
@@ -1394,7 +1394,7 @@ public class ProcessingFragment extends PictureBaseFragment implements View.OnCl
 
         editParams.setDustAlpha(grainAlpha);
         editParams.setEffectStrength(effectStrength);
-        editParams.setDateStampScale(dateStampAlpha);
+        editParams.setDateStampScale(dateStampScale);
 
         editParams.setDateRotation(dateRotation);
         editParams.setDateStampStyle(dateStampStyle);
